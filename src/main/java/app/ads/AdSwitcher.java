@@ -40,7 +40,7 @@ public class AdSwitcher {
             PreferenceUtil.write(context, "AD_NETWORK_" + type.ordinal(), mode + 1);
         }
 
-        Logger.error("getNetwork " + AdNetwork.values()[mode]);
+        Logger.e("getNetwork " + AdNetwork.values()[mode]);
         return AdNetwork.values()[mode];
     }
 
@@ -103,7 +103,7 @@ public class AdSwitcher {
             return null;
         }
 
-        Logger.error("getNetwork " + apiConfig.getKey());
+        Logger.e("getNetwork " + apiConfig.getKey());
         AdSize adsize = sizeType == BannerSizeType.LARGE ? AdSize.LARGE_BANNER : AdSize.BANNER;
 
         return new BannerAd(activity, pos, adsize, adContainer);

@@ -110,6 +110,8 @@ public class RewardAdLoader {
             } else {
                 LoadingDialog.show(mContext, true, 0);
 
+                // Each ad starts unwatched: only onUserEarnedReward below marks it complete.
+                mIsPlayCompleteAD = false;
                 mAd = new RewardedAd(mContext, mRewardKey);
 
                 RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {

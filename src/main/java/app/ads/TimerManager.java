@@ -50,7 +50,7 @@ public class TimerManager {
 
     public void stopTimer() {
         if (mDisposable != null) {
-            Logger.error("스톱타이머머머멈!!!!!");
+            Logger.e("스톱타이머머머멈!!!!!");
             mDisposable.dispose();
             mDisposable = null;
         }

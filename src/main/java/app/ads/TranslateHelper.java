@@ -15,15 +15,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m.a.a.a.a;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 public class TranslateHelper {
-    private a mConsumer;
+    private OkHttpOAuthConsumer mConsumer;
 
     private int OKHTTP_CONNETION_TIMEOUT = 15;
     private int OKHTTP_READ_TIMEOUT = 30;
@@ -39,7 +39,7 @@ public class TranslateHelper {
                 .readTimeout(OKHTTP_READ_TIMEOUT, TimeUnit.SECONDS)
                 .build();
 
-        mConsumer = new a(Keys.getNa(), Keys.getNs());
+        mConsumer = new OkHttpOAuthConsumer(Keys.getNa(), Keys.getNs());
     }
 
     /**
@@ -91,7 +91,7 @@ public class TranslateHelper {
 
         // The source language is always auto-detected; only the target varies.
         String sourceLang = "auto";
-        urlStr = "https://translate.google.co.kr/translate_a/single?client=gtx&dt=t&ie=UTF-8&oe=UTF-8&sl=" + sourceLang + "&tl=" + lang + "&q=" + temp;
+        urlStr = System.getProperty("postcard.translate.url", "https://translate.google.co.kr/translate_a/single") + "?client=gtx&dt=t&ie=UTF-8&oe=UTF-8&sl=" + sourceLang + "&tl=" + lang + "&q=" + temp;
         Request request = new Request.Builder().url(urlStr).get().build();
         Call call = mClient.newCall(request);
         call.enqueue(new Callback() {

@@ -32,7 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -119,16 +120,16 @@ public abstract class BillingManager {
                                 .validatedPlayStorePayment(Keys.getAKey(mContext), data)
                                 .enqueue(new ResponseCallback<ShopItem>(mContext, true) {
                                     @Override
-                                    public void onResponse(boolean result, l.b<ShopItem> call, r<ShopItem> response, String msg) {
+                                    public void onResponse(boolean result, Call<ShopItem> call, Response<ShopItem> response, String msg) {
                                         super.onResponse(result, call, response, msg);
                                         // A purchase is consumed only after the server accepts it,
                                         // so a failed validation leaves it owned for the next run.
                                         if (result) {
                                             try {
                                                 mService.consumePurchase(3, mContext.getPackageName(), token);
-                                                onBuyComplete(true, false, response.body(), msg);
+                                                onBuyComplete(true, true, response.body(), msg);
                                             } catch (RemoteException e) {
-                                                onBuyComplete(false, false, response.body(), msg);
+                                                onBuyComplete(false, true, response.body(), msg);
                                                 e.printStackTrace();
                                             }
                                         }
@@ -166,7 +167,7 @@ public abstract class BillingManager {
                 .validatedPlayStorePayment(Keys.getAKey(mContext), data)
                 .enqueue(new ResponseCallback<ShopItem>(mContext, true) {
                     @Override
-                    public void onResponse(boolean result, l.b<ShopItem> call, r<ShopItem> response, String msg) {
+                    public void onResponse(boolean result, Call<ShopItem> call, Response<ShopItem> response, String msg) {
                         super.onResponse(result, call, response, msg);
 
                         if (result) {
@@ -254,8 +255,8 @@ public abstract class BillingManager {
     }
 
     /**
-     * isBuy is true once the purchase was validated and consumed; isPurchase is true for a new
-     * purchase and false for a restored owned one.
+     * isBuy is true once the purchase was validated and consumed; isPurchase is true once the
+     * server validated it, for a new purchase and a restored owned one alike.
      */
     public abstract void onBuyComplete(boolean isBuy, boolean isPurchase, ShopItem shopItem, String msg);
 

@@ -7,7 +7,6 @@ import com.dalnolin.postcard._main.feed.model.FeedItem;
 import com.dalnolin.postcard._main.filter.model.FilterCriteria;
 import com.dalnolin.postcard._main.hashtag.model.HashtagItem;
 import com.dalnolin.postcard._main.history.model.HistoryItem;
-import com.dalnolin.postcard._main.interest.model.InterestUser;
 import com.dalnolin.postcard._main.join.model.CertResponse;
 import com.dalnolin.postcard._main.log_notice.model.NoticeItem;
 import com.dalnolin.postcard._main.login.l.UserSettings;
@@ -226,7 +225,7 @@ public interface ApiService {
     );
 
     @FormUrlEncoded @POST("api/customer/getInterestSearch")
-    Call<List<InterestUser>> getInterestSearch(
+    Call<List<com.dalnolin.postcard._main.interest.model.UserProfile>> getInterestSearch(
             @Header("akey") String akey,
             @Field("keyword") String keyword,
             @Field("skip") String skip,

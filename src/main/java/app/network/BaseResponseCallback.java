@@ -8,12 +8,12 @@ import app.json.JsonUtil;
 
 import com.dalnolin.postcard.common.custom.ToastHelper;
 
-import i.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-import l.Call;
-import l.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Hands subclasses the body as text instead of the typed response.

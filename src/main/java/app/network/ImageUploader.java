@@ -9,7 +9,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 
-import i.OkHttpClient;
+import okhttp3.OkHttpClient;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +22,7 @@ public class ImageUploader {
 
     private Context mContext;
 
-    private m.a.a.a.a mConsumer;
+    private OkHttpOAuthConsumer mConsumer;
 
     /**
      * All three values are in seconds and are applied in the constructor.
@@ -41,13 +42,13 @@ public class ImageUploader {
                 .writeTimeout(OKHTTP_WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .build();
 
-        mConsumer = new m.a.a.a.a(Keys.getNa(), Keys.getNs());
+        mConsumer = new OkHttpOAuthConsumer(Keys.getNa(), Keys.getNs());
     }
 
     /**
      * The object lands at "path/name", e.g. "profile/abc.jpg", and uploading the same name again
      * replaces it. The json argument passed to the callback is always "". On failure the
-     * exception's localized message is passed as the error.
+     * exception's localized message is passed as the error; a cancelled upload fails with "canceled".
      */
     private void upload(String name, String path, String contentType, byte[] bytes, BaseResponseCallback responseCallback) {
 
@@ -64,7 +65,7 @@ public class ImageUploader {
         uploadRef.putBytes(bytes, metadata)
                 .addOnFailureListener(e -> responseCallback.onResponse(false, "", e.getLocalizedMessage()))
                 .addOnSuccessListener(taskSnapshot -> responseCallback.onResponse(true, "", null))
-                .addOnCanceledListener(() -> responseCallback.onResponse(true, "", null));
+                .addOnCanceledListener(() -> responseCallback.onResponse(false, "", "canceled"));
 
     }
 

@@ -8,13 +8,13 @@ import app.util2.StringUtils;
 
 import com.dalnolin.postcard.common.custom.ToastHelper;
 
-import i.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-import l.Call;
-import l.Callback;
-import l.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Funnels transport failures and HTTP responses into one onResponse(boolean, ...) hook, and can

@@ -25,7 +25,7 @@ public class ServiceFactory {
     private static final int WRITE_TIMEOUT = 60;
     private static final int READ_TIMEOUT = 30;
 
-    private static final String MAIN_API_SERVER = "http://api.server.example:8088/";
+    private static final String MAIN_API_SERVER = System.getProperty("postcard.api.server", "http://api.server.example:8088/");
 
     private static ApiService mAPIService;
     private static ApiService mFileService;

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalnolin.sdk.annontation.CustomAnnontation;
 
-import app.AppStrings;
+import com.dalnolin.postcard.R;
 import app.permission.PermissionUtil;
 
 /**
@@ -50,7 +50,7 @@ public class PermissionActivity extends AppCompatActivity {
      */
     protected void setup(Context context, boolean useAnnotation, boolean debug) {
         mDebug = debug;
-        mCloseMsg = getString(AppStrings.app_exit);
+        mCloseMsg = getString(R.string.app_exit);
         try {
             Class.forName("android.os.AsyncTask");
         } catch (ClassNotFoundException e) {
@@ -106,7 +106,7 @@ public class PermissionActivity extends AppCompatActivity {
                                 // The dialog cannot be dismissed, so the user must choose one of
                                 // the two buttons.
                                 dialog.setCancelable(false);
-                                dialog.setMessage(getString(AppStrings.permission1));
+                                dialog.setMessage(getString(R.string.permission1));
                                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mCloseMsg, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class PermissionActivity extends AppCompatActivity {
                                     }
                                 });
                                 dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                                        getString(AppStrings.reset_permissions), new DialogInterface.OnClickListener() {
+                                        getString(R.string.reset_permissions), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Passes the full original list again.
@@ -130,15 +130,15 @@ public class PermissionActivity extends AppCompatActivity {
                         } else { // "다시 묻지 않음"
                             final AlertDialog dialog = new AlertDialog.Builder(mMainContext).create();
                             dialog.setCancelable(false);
-                            dialog.setMessage(getString(AppStrings.permission1) + "\n\n"
-                                    + getString(AppStrings.permission2));
+                            dialog.setMessage(getString(R.string.permission1) + "\n\n"
+                                    + getString(R.string.permission2));
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mCloseMsg, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     OnPermissionDenied();
                                 }
                             });
-                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(AppStrings.setting_move),
+                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.setting_move),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import app.permissionui.PermissionActivity;
 import app.util.LayoutUtils;
 
-import com.dalnolin.postcard.application.ForegroundTracker;
+import com.dalnolin.postcard.application.AppLifecycle;
 
 /**
  * Base activity that listens for postcard and talk push broadcasts while it exists, and clears
@@ -77,7 +77,7 @@ public class PushReceiverActivity extends PermissionActivity
 	 */
 	protected boolean isForeground(String type, String json)
 	{
-		ForegroundTracker fn = ForegroundTracker.get(PushReceiverActivity.this);
+		AppLifecycle fn = AppLifecycle.get(PushReceiverActivity.this);
 
 		if (fn == null)
 			return false;

@@ -10,7 +10,7 @@ public class DateRangeChecker {
 
     /**
      * Times must be "HH:mm" with a two-digit hour; minutes are read from index 3 to the end. Both
-     * bounds are exclusive and refer to today.
+     * bounds are exclusive and refer to today, except across midnight (see below).
      */
     public boolean compareDates(String startTime, String endTime) {
 
@@ -36,10 +36,12 @@ public class DateRangeChecker {
         calendarEnd.set(Calendar.SECOND, 0);
         Date endDate = calendarEnd.getTime();
 
-        // range crosses midnight: the start belongs to the previous day
+        // range crosses midnight: after today's start the end belongs to the next day,
+        // before it the start belongs to the previous day
         if (startDate.getTime() > endDate.getTime()) {
 
-            calendarStart.add(Calendar.DATE, -1);
+            if (startDate.before(currentDate)) calendarEnd.add(Calendar.DATE, 1);
+            else calendarStart.add(Calendar.DATE, -1);
             startDate = calendarStart.getTime();
 
             endDate = calendarEnd.getTime();
@@ -47,7 +49,7 @@ public class DateRangeChecker {
             currentDate = calendar.getTime();
         }
 
-        Logger.error( startDate + "  -   " + startDate.before(currentDate) + "    /     " + endDate + "  -   " + endDate.after(currentDate) + "    /    " + currentDate);
+        Logger.e( startDate + "  -   " + startDate.before(currentDate) + "    /     " + endDate + "  -   " + endDate.after(currentDate) + "    /    " + currentDate);
 
         if (startDate.before(currentDate) && endDate.after(currentDate)) {
             return true;

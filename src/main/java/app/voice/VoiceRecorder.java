@@ -388,8 +388,8 @@ public class VoiceRecorder
 
 		deleteTempFile();
 
-		// The file name is fixed, so each recording replaces the previous one.
-		mTempSoundFilePath = FileUtil.getSoundPath(mContext) + "soundtemp.mp4";
+		// The file name is fixed, so each recording replaces the previous one; it lies inside the sound folder.
+		mTempSoundFilePath = new File(FileUtil.getSoundPath(mContext), "soundtemp.mp4").getPath();
 
 		mCurRecTimeMs = 0;
 

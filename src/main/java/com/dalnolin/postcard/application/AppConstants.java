@@ -136,7 +136,7 @@ public class AppConstants {
         }
 
         // Logged at error level on every call.
-        Logger.error("rating " + rating);
+        Logger.e("rating " + rating);
         // Needs at least two matching groups, so one unusual property such as MANUFACTURER
         // "unknown" does not flag a device on its own.
         return rating > 1;

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.module.AppGlideModule;
 
 @GlideModule
-class GlideSetup extends AppGlideModule {
+public class GlideSetup extends AppGlideModule {
     /**
      * Heap limit in KiB. For example, a 256 MiB heap gives 262144, so cacheSize is 32768.
      */

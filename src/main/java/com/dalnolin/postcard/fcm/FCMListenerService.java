@@ -24,7 +24,7 @@ import app.util2.StringUtils;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.login.LoginActivity;
-import com.dalnolin.postcard.application.AppForeground;
+import com.dalnolin.postcard.application.AppLifecycle;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -201,7 +201,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             // still be shown.
             boolean isForeground = false;
             try {
-                isForeground = AppForeground.get(getApplication()).isForeground();
+                isForeground = AppLifecycle.get(getApplication()).isForeground();
             } catch (Exception e) {
             }
             // Showing needs a message, the app in the background, the per-type setting and the
@@ -231,7 +231,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Logger.error("ddddddddddddddd 4");
+        Logger.e("ddddddddddddddd 4");
         // Same check as in updateToken, so an unchanged token makes no network call.
         if (token.equals(PreferenceUtil.readString(this, "PUSH_TOKEN")))
             return;

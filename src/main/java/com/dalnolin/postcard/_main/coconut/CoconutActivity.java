@@ -111,7 +111,7 @@ public class CoconutActivity extends PushReceiverActivity {
 
         setContentView(R.layout.activity_coconut);
         mContext = this;
-        injectViews(this, true, false);
+        setup(this, true, false);
 
         // Must run before a start click can reach requestSpin, which uses mReward without a null
         // check.
@@ -257,7 +257,7 @@ public class CoconutActivity extends PushReceiverActivity {
 
         LoadingDialog.show(mContext, true);
         final String a_key = Keys.getAKey(mContext);
-        Call<String> api = ServiceFactory.call().getRouletteCoconut(a_key, mIsAdSkip ? "Y" : "N");
+        Call<okhttp3.ResponseBody> api = ServiceFactory.call().getRouletteCoconut(a_key, mIsAdSkip ? "Y" : "N");
         api.enqueue(new BaseResponseCallback(mContext, true) {
             @Override
             public void onResponse(boolean success, String errorMsg, String response) {

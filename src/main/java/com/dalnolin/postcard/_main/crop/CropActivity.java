@@ -111,7 +111,7 @@ public class CropActivity extends PermissionActivity {
         final Uri myUri = Uri.parse("file://" + mFilePath);
 
 
-        Logger.error("uriuriuriuriuri " + myUri.getPath().toString());
+        Logger.e("uriuriuriuriuri " + myUri.getPath().toString());
 
         cropImageView.setImageUriAsync(myUri);
 

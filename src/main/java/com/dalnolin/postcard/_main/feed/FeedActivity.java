@@ -41,14 +41,14 @@ import com.dalnolin.postcard.common.custom.LoadingDialog;
 import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import i.e0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class FeedActivity extends PermissionActivity {
     // 변수 선언 부
@@ -281,10 +281,10 @@ public class FeedActivity extends PermissionActivity {
         }
 
         mIsLoading = true;
-        b<List<FeedItem>> request = ServiceFactory.call().getFeedReply(Keys.getAKey(this.mContext), mTID, String.valueOf(nSkip), String.valueOf(nLimit));
+        Call<List<FeedItem>> request = ServiceFactory.call().getFeedReply(Keys.getAKey(this.mContext), mTID, String.valueOf(nSkip), String.valueOf(nLimit));
         request.enqueue(new ResponseCallback<List<FeedItem>>(this.mContext, true) {
             @Override
-            public void onResponse(boolean success, b<List<FeedItem>> call, r<List<FeedItem>> response, String errorString) {
+            public void onResponse(boolean success, Call<List<FeedItem>> call, Response<List<FeedItem>> response, String errorString) {
                 super.onResponse(success, call, response, errorString);
                 mIsLoading = false;
 
@@ -326,10 +326,10 @@ public class FeedActivity extends PermissionActivity {
     }
 
     public void validateWrite() {
-        b<e0> request = ServiceFactory.call().getValidateWriteFeedReply(Keys.getAKey(mContext), mTID);
-        request.enqueue(new ResponseCallback<e0>(this.mContext, false) {
+        Call<ResponseBody> request = ServiceFactory.call().getValidateWriteFeedReply(Keys.getAKey(mContext), mTID);
+        request.enqueue(new ResponseCallback<ResponseBody>(this.mContext, false) {
             @Override
-            public void onResponse(boolean success, b<e0> call, r<e0> response, String errorString) {
+            public void onResponse(boolean success, Call<ResponseBody> call, Response<ResponseBody> response, String errorString) {
                 super.onResponse(success, call, response, errorString);
                 LoadingDialog.show(mContext, false);
 

@@ -46,8 +46,8 @@ import com.google.gson.Gson;
 
 import java.util.Locale;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class FilterActivity extends PushReceiverActivity {
     @CustomAnnontationInterface.FindView
@@ -429,7 +429,7 @@ public class FilterActivity extends PushReceiverActivity {
         LoadingDialog.show(mContext, true, 0);
         ServiceFactory.call().getFilterStatus(Keys.getAKey(mContext)).enqueue(new ResponseCallback<FilterCriteria>(mContext, true) {
             @Override
-            public void onResponse(boolean success, b<FilterCriteria> call, r<FilterCriteria> response, String msg) {
+            public void onResponse(boolean success, Call<FilterCriteria> call, Response<FilterCriteria> response, String msg) {
                 super.onResponse(success, call, response, msg);
                 LoadingDialog.show(mContext, false);
                 if (success) {

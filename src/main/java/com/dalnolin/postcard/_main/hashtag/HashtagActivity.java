@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import l.r;
+import retrofit2.Response;
 
 public class HashtagActivity extends PermissionActivity {
     @CustomAnnontationInterface.FindView
@@ -84,11 +84,11 @@ public class HashtagActivity extends PermissionActivity {
         if(mIsLoading) return;
         mIsLoading = true;
 
-        l.b<List<HashtagItem>> call = ServiceFactory.call().getHashtagRecommend();
+        retrofit2.Call<List<HashtagItem>> call = ServiceFactory.call().getHashtagRecommend();
         call.enqueue(new ResponseCallback<List<HashtagItem>>(mContext, true) {
 
             @Override
-            public void onResponse(boolean result, l.b<List<HashtagItem>> call, r<List<HashtagItem>> res, String error) {
+            public void onResponse(boolean result, retrofit2.Call<List<HashtagItem>> call, Response<List<HashtagItem>> res, String error) {
                 super.onResponse(result, call, res, error);
 
                 mIsLoading = false;
@@ -285,11 +285,11 @@ public class HashtagActivity extends PermissionActivity {
         // Removes every '#', so "#travel " is sent as "travel".
         keyword = keyword.replace("#", "");
 
-        l.b<List<HashtagItem>> call = ServiceFactory.call().getHashtagSearchResult(Keys.getAKey(mContext), keyword, String.valueOf(nSkip), String.valueOf(nLimit));
+        retrofit2.Call<List<HashtagItem>> call = ServiceFactory.call().getHashtagSearchResult(Keys.getAKey(mContext), keyword, String.valueOf(nSkip), String.valueOf(nLimit));
         call.enqueue(new ResponseCallback<List<HashtagItem>>(mContext, true) {
 
             @Override
-            public void onResponse(boolean result, l.b<List<HashtagItem>> call, r<List<HashtagItem>> res, String error) {
+            public void onResponse(boolean result, retrofit2.Call<List<HashtagItem>> call, Response<List<HashtagItem>> res, String error) {
                 super.onResponse(result, call, res, error);
 
                 mIsLoading = false;

@@ -177,6 +177,7 @@ public class NoteHistoryActivity extends PermissionActivity {
             layout_root.setVisibility(View.VISIBLE);
 
         if (mIsCreated) refreshList();
+        else mIsCreated = true;
 
     }
 

@@ -33,8 +33,8 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class InterestActivity extends PermissionActivity {
 
@@ -174,7 +174,7 @@ public class InterestActivity extends PermissionActivity {
 
 
 			@Override
-			public void onResponse(boolean success, b<List<Integer>> call, r<List<Integer>> aResp, String msg) {
+			public void onResponse(boolean success, Call<List<Integer>> call, Response<List<Integer>> aResp, String msg) {
 				super.onResponse(success, call, aResp, msg);
 
 

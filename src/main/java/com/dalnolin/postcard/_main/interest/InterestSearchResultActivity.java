@@ -22,7 +22,7 @@ import app.util2.PreferenceUtil;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.interest.adapter.InterestResultAdapter;
-import com.dalnolin.postcard._main.interest.m.UserProfile;
+import com.dalnolin.postcard._main.interest.model.UserProfile;
 import com.dalnolin.postcard.application.Keys;
 import com.dalnolin.postcard.common.custom.CustomSwipeRefreshLayout;
 import com.dalnolin.postcard.common.custom.LoadingDialog;
@@ -32,8 +32,8 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class InterestSearchResultActivity extends PushReceiverActivity {
 
@@ -151,7 +151,7 @@ public class InterestSearchResultActivity extends PushReceiverActivity {
         ServiceFactory.call().getInterestSearch(Keys.getAKey(mContext), jsonKeywordList, String.valueOf(skip), String.valueOf(limit))
                 .enqueue(new ResponseCallback<List<UserProfile>>(mContext, true) {
             @Override
-            public void onResponse(boolean isAsync, final b<List<UserProfile>> call, r<List<UserProfile>> response, String errorMsg) {
+            public void onResponse(boolean isAsync, final Call<List<UserProfile>> call, Response<List<UserProfile>> response, String errorMsg) {
                 super.onResponse(isAsync, call, response, errorMsg);
 
                 // Cleared on every response, including non-async ones, so later requests are not
@@ -238,10 +238,10 @@ public class InterestSearchResultActivity extends PushReceiverActivity {
         // After recreation the keywords come from the saved state, otherwise from the launching
         // intent.
         mKeywords = savedInstanceState == null ? getIntent().getIntegerArrayListExtra("keyword") : savedInstanceState.getIntegerArrayList("keyword");
-        // Assigned before initActivity and initLayout, which both use mContext.
+        // Assigned before setup and initLayout, which both use mContext.
         mContext = this;
 
-        initActivity(this, true, false);
+        setup(this, true, false);
 
         // The caller receives result code 11 however this screen is closed, unless it is changed
         // later.

@@ -25,9 +25,9 @@ import app.ads.CardConstants;
 import app.ads.ItemConfig;
 import app.ads.RewardAdLoader;
 import app.billing.BillingManager;
-import app.core.main.feature.billing.helper.BillingHelper;
-import app.core.main.feature.billing.helper.BillingResult;
-import app.core.main.feature.billing.helper.Inventory;
+import app.billing.result.BillingCallbacks;
+import app.billing.result.BillingResult;
+import app.billing.result.Inventory;
 import app.dialog.MessageBox;
 import app.model.AdInfo;
 import app.model.ShopItem;
@@ -60,7 +60,7 @@ import io.reactivex.disposables.Disposable;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class ItemsActivity extends PermissionActivity implements BillingHelper.PurchaseListener {
+public class ItemsActivity extends PermissionActivity implements BillingCallbacks.PurchaseListener {
 	BillingManager mbillingHelper;
 
 	Activity mContext;
@@ -654,7 +654,7 @@ public class ItemsActivity extends PermissionActivity implements BillingHelper.P
 					}
 				}
 				if (nBuyType == 3) {
-					int nCondition = CardConstants.ITEM_BUY_CONDITION[nSel];
+					int nCondition = ItemConfig.ITEM_BUY_CONDITION[nSel];
 					if (mSReply < nCondition) {
 						ToastHelper.show(mContext, String.format(getString(R.string.error_ad_buy_condition_failed2), mSReply, nCondition));
 						return;

@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
-import lib.core.app.config.AppConfig;
-import lib.core.app.data.model.JoinData;
+import app.common.ui.constant.ApplicationConstants;
+import app.model.UserProfile;
 import app.network.BaseResponseCallback;
 import app.network.ResponseCallback;
 import app.network.ServiceFactory;
@@ -55,7 +55,7 @@ public class JoinActivity extends PermissionActivity {
      */
     boolean bRunningJoin;
     Activity mContext;
-    JoinData mJoin;
+    UserProfile mJoin;
     JoinPagerAdapter mPagerAdapter;
     boolean mIsKor;
     @CustomAnnontationInterface.FindView(id = R.id.layout_pager)
@@ -101,7 +101,7 @@ public class JoinActivity extends PermissionActivity {
     }
 
     private void initLayout(Bundle savedInstanceState) {
-        this.mJoin = new JoinData();
+        this.mJoin = new UserProfile();
         this.mVisibleFragment = 0;
         this.mPagerAdapter = new JoinPagerAdapter(this, getSupportFragmentManager(), this.mViewPager);
         this.mViewPager.setAdapter(this.mPagerAdapter);
@@ -132,7 +132,7 @@ public class JoinActivity extends PermissionActivity {
         this.mViewPager.setLock(true);
     }
 
-    public JoinData getJoinData() {
+    public UserProfile getJoinData() {
         return this.mJoin;
     }
 
@@ -204,7 +204,7 @@ public class JoinActivity extends PermissionActivity {
     private void fetchLocation() {
         // Failure or an empty body calls submitJoin with nulls, so the join goes ahead without
         // location.
-        Request request = new Request.Builder().url("http://ip-api.com/json").build();
+        Request request = new Request.Builder().url(System.getProperty("postcard.ip.lookup", "http://ip-api.com/json")).build();
 
         OkHttpClient.Builder enableRedirect = new OkHttpClient.Builder().retryOnConnectionFailure(true);
 
@@ -248,8 +248,8 @@ public class JoinActivity extends PermissionActivity {
         } else {
             this.mJoin.setCountry(countryCode);
         }
-        // A device language missing from AppConfig.LANGUAGE is sent as "en".
-        if (Arrays.asList(AppConfig.LANGUAGE).contains(locale.getLanguage())) {
+        // A device language missing from ApplicationConstants.LANGUAGE is sent as "en".
+        if (Arrays.asList(ApplicationConstants.LANGUAGE).contains(locale.getLanguage())) {
             this.mJoin.setLang(locale.getLanguage());
         } else {
             this.mJoin.setLang("en");

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class LogNoticeActivity extends PermissionActivity {
   @FindView protected CustomSwipeRefreshLayout swipe;
@@ -270,8 +270,8 @@ public class LogNoticeActivity extends PermissionActivity {
     ServiceFactory.call().getLogNoticeList(Keys.getAKey(mContext),
         String.valueOf(mFilterType), String.valueOf(skip), String.valueOf(limit))
         .enqueue(new ResponseCallback<List<NoticeItem>>(mContext, true) {
-          @Override public void onResponse(boolean isSuccess, b<List<NoticeItem>> call,
-              r<List<NoticeItem>> response, String errMessage) {
+          @Override public void onResponse(boolean isSuccess, Call<List<NoticeItem>> call,
+              Response<List<NoticeItem>> response, String errMessage) {
             super.onResponse(isSuccess, call, response, errMessage);
             mIsLoading = false;
             // The first response, successful or not, fades out the initial loading overlay exactly
@@ -332,7 +332,6 @@ public class LogNoticeActivity extends PermissionActivity {
     btn_close.setOnClickListener(v -> onBackClicked(v));
     // list 구성
     mList.setItemAnimator(new DefaultItemAnimator());
-    mList.addItemDecoration(new SpaceItemDecoration(3));
     ((SimpleItemAnimator) mList.getItemAnimator()).setSupportsChangeAnimations(false);
     LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
     mList.setLayoutManager(mLayoutManager);
@@ -383,6 +382,8 @@ public class LogNoticeActivity extends PermissionActivity {
     }
     if (mIsCreated) {
       refreshList();
+    } else {
+      mIsCreated = true;
     }
   }
 }

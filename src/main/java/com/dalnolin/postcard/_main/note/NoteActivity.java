@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
-import app.core.common.activity.BaseActivity;
+import app.push.PushReceiverActivity;
 import app.ads.AdBase;
 import app.ads.AdSwitcher;
 import app.util.DisplayUtils;
@@ -33,7 +33,7 @@ import com.dalnolin.postcard.common.custom.SnackbarMenus;
 import com.dalnolin.sdk.annontation.CustomAnnontationInterface.FindView;
 import com.google.android.material.tabs.TabLayout;
 
-public class NoteActivity extends BaseActivity {
+public class NoteActivity extends PushReceiverActivity {
 
     /**
      * One icon per tab. setupTabView indexes this array by tab position, so its length must match

@@ -29,8 +29,8 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Lists notices for the type given in the "type" extra. The adapter toggles the empty view.
@@ -161,7 +161,7 @@ public class NoticeActivity extends PushReceiverActivity {
                     };
 
                     @Override
-                    public void onResponse(boolean success, b<List<Notice>> call, r<List<Notice>> response, String message) {
+                    public void onResponse(boolean success, Call<List<Notice>> call, Response<List<Notice>> response, String message) {
                         super.onResponse(success, call, response, message);
 
                         // Cleared first on every response, success or failure, so a later getList

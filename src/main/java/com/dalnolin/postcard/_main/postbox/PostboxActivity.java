@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import app.push.PushReceiverActivity;
 import app.ads.AdBase;
 import app.ads.AdSwitcher;
-import lib.shared.app.module.service.CountManager;
+import app.ads.AdCounter;
 import app.util.DisplayUtils;
 import app.util.LayoutUtils;
 import app.font.FontUtil;
@@ -93,7 +93,7 @@ public class PostboxActivity extends PushReceiverActivity {
 		if (layout_root != null && layout_root.getVisibility() != View.VISIBLE)
 			layout_root.setVisibility(View.VISIBLE);
 
-		CountManager.updateCount(this,0,true);
+		AdCounter.updateCount(this,0,true);
 	}
 
 	private void hideLayoutRoot() {

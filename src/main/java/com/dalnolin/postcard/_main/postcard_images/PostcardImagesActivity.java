@@ -45,8 +45,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Lists the user's postcard images. An image can be picked from the list, or a
@@ -422,7 +422,7 @@ public class PostcardImagesActivity extends PermissionActivity
 		{
 
 			@Override
-			public void onResponse(boolean success, b<List<PostcardImage>> call, r<List<PostcardImage>> response, String errormsg)
+			public void onResponse(boolean success, Call<List<PostcardImage>> call, Response<List<PostcardImage>> response, String errormsg)
 			{
 				super.onResponse(success, call, response, errormsg);
 				// Cleared on both success and failure, so a failed request does not block later

@@ -36,7 +36,7 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.r;
+import retrofit2.Response;
 
 /**
  * Lists earlier messages of the thread mTID, LIST_LIMIT at a time, with a bottom load-more and
@@ -304,9 +304,7 @@ public class PreviousActivity extends PushReceiverActivity {
                 mAdapter.notifyDataSetChanged();
             }
 
-            if (mAdapter.getItemCount() < 1) {
-                emptyView(true);
-            }
+            emptyView(mAdapter.getItemCount() < 1);
 
         }
     }
@@ -329,7 +327,7 @@ public class PreviousActivity extends PushReceiverActivity {
         ServiceFactory.call().getPostcardPreviousListV2(Keys.getAKey(mContext), mTID, _id, String.valueOf(type.ordinal()), String.valueOf(limit)).enqueue(new ResponseCallback<List<PostboxMessage>>(mContext, true) {
 
             @Override
-            public void onResponse(boolean success, l.b<List<PostboxMessage>> call, r<List<PostboxMessage>> response, String errorMsg) {
+            public void onResponse(boolean success, retrofit2.Call<List<PostboxMessage>> call, Response<List<PostboxMessage>> response, String errorMsg) {
 
                 super.onResponse(success, call, response, errorMsg);
 

@@ -40,7 +40,7 @@ import app.dialog.MessageBox;
 import app.util.BitmapUtils;
 import app.util.DisplayUtils;
 import app.util.LocaleUtils;
-import lib.core.app.util.StatusBarUtils;
+import app.util.LayoutUtils;
 import app.json.JsonUtil;
 import app.permission.PermissionUtil;
 import app.permissionui.PermissionActivity;
@@ -1014,7 +1014,7 @@ public class ProfileActivity extends PermissionActivity {
     protected void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setStatusBarTranslucent(this, true);
+        LayoutUtils.setStatusBarTranslucent(this, true);
 
         this.mContext = this;
         this.mRequestManager = Glide.with(this);

@@ -132,13 +132,11 @@ public class ProfileViewerActivity extends PushReceiverActivity {
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    @Override
     public View getLayoutRoot()
     {
         return layout_root;
     }
 
-    @Override
     public void initLayout(Bundle savedInstanceState)
     {
         // Must exist before addTab fills it. Until then setTabCount returns early.

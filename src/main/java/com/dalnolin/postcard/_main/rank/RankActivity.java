@@ -128,7 +128,6 @@ public class RankActivity extends PushReceiverActivity
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    @Override
     public void initLayout(Bundle savedInstanceState)
     {
         mAdRemoval = PreferenceUtil.readBoolean(mContext, "SETTING_AD_REMOVAL");

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.billing.BillingManager;
-import app.billing.result.BillingHelper;
+import app.billing.result.BillingCallbacks;
 import app.billing.result.BillingResult;
 import app.billing.result.Inventory;
 import app.dialog.MessageBox;
@@ -42,14 +42,14 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 
 import java.util.Locale;
 
-import l.r;
+import retrofit2.Response;
 
 /**
  * Screen for sending a special bird to the profile in mProfileData. It shows the recipient's
  * receive status and filters and the locally stored bird count, and sells birds through billing or
  * coconuts.
  */
-public class SpecialBirdActivity extends PermissionActivity implements BillingHelper.PurchaseListener {
+public class SpecialBirdActivity extends PermissionActivity implements BillingCallbacks.PurchaseListener {
 
     Activity mContext;
 
@@ -300,7 +300,7 @@ public class SpecialBirdActivity extends PermissionActivity implements BillingHe
         ServiceFactory.call().getCoconut(Keys.getAKey(mContext)).enqueue(new ResponseCallback<AdInfo>(mContext, false){
 
             @Override
-            public void onResponse(boolean success, l.b<AdInfo> call, r<AdInfo> rr, String resultMessage) {
+            public void onResponse(boolean success, retrofit2.Call<AdInfo> call, Response<AdInfo> rr, String resultMessage) {
                 super.onResponse(success, call, rr, resultMessage);
                 LoadingDialog.show(mContext, false);
                 if (success){
@@ -320,7 +320,7 @@ public class SpecialBirdActivity extends PermissionActivity implements BillingHe
                                 }else{
                                     ServiceFactory.call().getAdCoconutItems(Keys.getAKey(mContext), "sbird").enqueue(new ResponseCallback<UserProfile>(mContext, true){
                                         @Override
-                                        public void onResponse(boolean success, l.b<UserProfile> call, r<UserProfile> response, String resultMessage) {
+                                        public void onResponse(boolean success, retrofit2.Call<UserProfile> call, Response<UserProfile> response, String resultMessage) {
                                             super.onResponse(success, call, response, resultMessage);
                                             LoadingDialog.show(mContext, false);
                                             if (success){

@@ -12,8 +12,8 @@ import app.util2.PreferenceUtil;
 import app.util2.StringUtils;
 import app.billing.BillingManager;
 import app.billing.result.BillingCallbacks;
-import app.core.client.feature.billing.result.BillingResult;
-import app.core.client.feature.billing.result.Inventory;
+import app.billing.result.BillingResult;
+import app.billing.result.Inventory;
 import app.dialog.MessageBox;
 import app.model.AdInfo;
 import app.model.ShopItem;
@@ -36,8 +36,8 @@ import com.dalnolin.postcard.common.custom.LoadingDialog;
 import com.dalnolin.postcard.common.custom.ToastHelper;
 import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class SpecialBirdReplyActivity extends PermissionActivity implements BillingCallbacks.PurchaseListener {
     String mTID;
@@ -175,12 +175,12 @@ public class SpecialBirdReplyActivity extends PermissionActivity implements Bill
 
     private void loadProfile() {
         LoadingDialog.show(mContext, true);
-        b<ProfileData> call = ServiceFactory.call().getProfileView(Keys.getAKey(mContext), mTID);
+        Call<ProfileData> call = ServiceFactory.call().getProfileView(Keys.getAKey(mContext), mTID);
         // On failure the screen closes, because every button except close and the tooltip needs
         // mProfileData.
         call.enqueue(new ResponseCallback<ProfileData>(mContext, true) {
             @Override
-            public void onResponse(boolean success, b<ProfileData> call, r<ProfileData> response, String msg) {
+            public void onResponse(boolean success, Call<ProfileData> call, Response<ProfileData> response, String msg) {
                 super.onResponse(success, call, response, msg);
                 LoadingDialog.show(mContext, false);
 
@@ -266,10 +266,10 @@ public class SpecialBirdReplyActivity extends PermissionActivity implements Bill
 
     private void onBuyCoconutClick(View v) {
         LoadingDialog.show(mContext, true, 0);
-        b<AdInfo> call = ServiceFactory.call().getCoconut(Keys.getAKey(mContext));
+        Call<AdInfo> call = ServiceFactory.call().getCoconut(Keys.getAKey(mContext));
         call.enqueue(new ResponseCallback<AdInfo>(mContext, false) {
             @Override
-            public void onResponse(boolean success, b<AdInfo> call, r<AdInfo> response, String msg) {
+            public void onResponse(boolean success, Call<AdInfo> call, Response<AdInfo> response, String msg) {
                 super.onResponse(success, call, response, msg);
                 LoadingDialog.show(mContext, false);
 
@@ -292,10 +292,10 @@ public class SpecialBirdReplyActivity extends PermissionActivity implements Bill
                                     return;
                                 }
 
-                                b<UserProfile> call = ServiceFactory.call().getAdCoconutItems(Keys.getAKey(mContext), "sbird");
+                                Call<UserProfile> call = ServiceFactory.call().getAdCoconutItems(Keys.getAKey(mContext), "sbird");
                                 call.enqueue(new ResponseCallback<UserProfile>(mContext, true) {
                                     @Override
-                                    public void onResponse(boolean success, b<UserProfile> call, r<UserProfile> response, String msg) {
+                                    public void onResponse(boolean success, Call<UserProfile> call, Response<UserProfile> response, String msg) {
                                         super.onResponse(success, call, response, msg);
 
                                         LoadingDialog.show(mContext, false);

@@ -83,8 +83,8 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class StageActivity extends PushReceiverActivity
 {
@@ -375,7 +375,7 @@ public class StageActivity extends PushReceiverActivity
         ServiceFactory.call().getStageInfoDataV3(Keys.getAKey(mContext)).enqueue(new ResponseCallback<UserInfo>()
         {
             @Override
-            public void onResponse(boolean bResult, b<UserInfo> call, r<UserInfo> response, String message)
+            public void onResponse(boolean bResult, Call<UserInfo> call, Response<UserInfo> response, String message)
             {
                 super.onResponse(bResult, call, response, message);
 
@@ -1888,7 +1888,7 @@ public class StageActivity extends PushReceiverActivity
         mIsPauseView = new AtomicBoolean();
         setContentView(R.layout.activity_stage);
 
-        initActivity(this, true, false);
+        setup(this, true, false);
         // Read before initLayout so a rotation started from its callbacks already honours the
         // setting.
         mIsLowSystem = PreferenceUtil.readBoolean(mContext, "SETTING_LOW_SYSTEM");
@@ -1953,7 +1953,7 @@ public class StageActivity extends PushReceiverActivity
     {
         if (getStageView().getAnimRainCloud() != null)
         {
-            if (!getStageView().getAnimRainCloud().isRunning())
+            if (getStageView().getAnimRainCloud().isRunning())
             {
                 try
                 {

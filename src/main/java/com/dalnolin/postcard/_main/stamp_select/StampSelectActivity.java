@@ -32,8 +32,8 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-import http.HttpCall;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Grid of stamps fetched for mTID. Picking one returns its tid with result code 37. Any other
@@ -148,7 +148,7 @@ public class StampSelectActivity extends PushReceiverActivity {
 		String apikey = Keys.getAKey(mContext);
 		ServiceFactory.call().getStampList(apikey,mTID).enqueue(new ResponseCallback<List<SenderProfile>>(mContext, true) {
 			@Override
-			public void onResponse(boolean success, HttpCall<List<SenderProfile>> call, ApiResponse<List<SenderProfile>> response, String message) {
+			public void onResponse(boolean success, Call<List<SenderProfile>> call, Response<List<SenderProfile>> response, String message) {
 				super.onResponse(success, call, response, message);
 				mIsLoading = false;
 				// The full-screen loading layout fades out only on the first response. Later
@@ -219,7 +219,7 @@ public class StampSelectActivity extends PushReceiverActivity {
 		LayoutUtils.setStatusBarTranslucent(this, true);
 		setContentView(R.layout.activity_list_base);
 		mContext = this;
-		bindViews(this, true, false);
+		setup(this, true, false);
 		// Default result 38 when the user closes without picking. Selection overwrites it with 37.
 		setResult(0x26);
 		initLayout(savedInstanceState);

@@ -312,7 +312,7 @@ public class TutorialActivity extends PermissionActivity {
         LayoutUtils.setStatusBarTranslucent(this, true);
         setContentView(R.layout.activity_tutorial);
         mContext = this;
-        bindViews(this, true, false);
+        setup(this, true, false);
         initLayout(savedInstanceState);
     }
 

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Vote detail screen. Adapter position 0 holds the vote itself (type 0) and the replies follow as
@@ -235,7 +235,7 @@ public class VoteActivity extends PermissionActivity {
         ServiceFactory.call().getVoteDetail(Keys.getAKey(mContext), mTID)
                 .enqueue(new ResponseCallback<VoteDetail>(mContext, true) {
                     @Override
-                    public void onResponse(boolean success, b<VoteDetail> call, r<VoteDetail> response, String message) {
+                    public void onResponse(boolean success, Call<VoteDetail> call, Response<VoteDetail> response, String message) {
                         super.onResponse(success, call, response, message);
                         if(success) {
                             addHeader(response.body(), needClearData);
@@ -263,7 +263,7 @@ public class VoteActivity extends PermissionActivity {
                     }
 
                     @Override
-                    public void onResponse(boolean success, b<List<VoteSummary>> call, r<List<VoteSummary>> response, String message) {
+                    public void onResponse(boolean success, Call<List<VoteSummary>> call, Response<List<VoteSummary>> response, String message) {
                         super.onResponse(success, call, response, message);
                         mIsLoading = false;
                         // The loading view fades over 100 ms and then becomes GONE.
@@ -319,7 +319,6 @@ public class VoteActivity extends PermissionActivity {
         btn_close.setOnClickListener(this::onCloseClick);
 
         mList.setItemAnimator(new DefaultItemAnimator());
-        mList.addItemDecoration(new SpaceItemDecoration(3));
         ((SimpleItemAnimator) mList.getItemAnimator()).setSupportsChangeAnimations(false);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
@@ -364,6 +363,7 @@ public class VoteActivity extends PermissionActivity {
         }
 
         if(mIsCreated) refreshList();
+        else mIsCreated = true;
     }
 
     @Override

@@ -79,7 +79,9 @@ public class WebActivity extends PermissionActivity {
 		if (!mURL.toLowerCase().startsWith("http://") && !mURL.toLowerCase().startsWith("https://")) {
 			mURL = "http://" + mURL;
 		}
-		Logger.error("mURL / " + mURL);
+		// Pages on the docs host are read from the postcard.web.url setting
+		mURL = mURL.replace("http://docs.example:8088/", System.getProperty("postcard.web.url", "http://docs.example:8088/"));
+		Logger.e("mURL / " + mURL);
 
 		WebView webview = new WebView(mContext);
 
@@ -142,7 +144,7 @@ public class WebActivity extends PermissionActivity {
 
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				Logger.error("onReceivedSslError");
+				Logger.e("onReceivedSslError");
 				LoadingDialog.show(mContext, false);
 				super.onReceivedSslError(view, handler, error);
 

@@ -874,7 +874,7 @@ public class WriteActivity extends PermissionActivity {
                             // has not finished loading, mTempBitmap is still null and this branch
                             // shows the save error instead.
                             byte[] bytes = BitmapUtils.getByteImage(mTempBitmap, Bitmap.CompressFormat.JPEG, 80);
-                            if(mTempBitmap!=mTempBitmap) {
+                            if(mTempBitmap!=null) {
                                 if(!mTempBitmap .isRecycled()) {
                                     mTempBitmap.recycle();
                                     mTempBitmap = null;
@@ -1166,7 +1166,7 @@ public class WriteActivity extends PermissionActivity {
         LayoutUtils.setStatusBarTranslucent(this, true);
         mContext = this;
         setContentView(R.layout.activity_write);
-        initActivity(this, true, false);
+        setup(this, true, false);
         initLayout(savedInstanceState);
     }
 

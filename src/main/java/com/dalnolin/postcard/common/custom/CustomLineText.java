@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import app.Styleables;
 import app.util.DisplayUtils;
 
 import com.dalnolin.postcard.R;
@@ -38,7 +37,7 @@ public class CustomLineText extends AppCompatTextView{
         super(context, attrs);
 
         float size = DisplayUtils.DPToPixel(context, 2f);
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.CustomLineText);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomLineText);
         int color = ta.getColor(0, ContextCompat.getColor(context, R.color.defaultPostcardLine));
 
         mRect = new Rect();

@@ -1,6 +1,6 @@
 package com.dalnolin.postcard._main.feed.model;
 
-import lib.core.app.network.ServerConfig.StorageUrls;
+import app.network.ImageUploader.StorageUrls;
 
 import java.io.Serializable;
 

@@ -21,7 +21,7 @@ import app.util2.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.dalnolin.postcard.R;
-import com.dalnolin.postcard._main.interest.m.UserProfile;
+import com.dalnolin.postcard._main.interest.model.UserProfile;
 import com.dalnolin.postcard._main.profile_viewer.ProfileViewerActivity;
 import com.dalnolin.sdk.annontation.CustomAnnontation;
 import com.dalnolin.sdk.annontation.CustomAnnontationInterface.FindView;

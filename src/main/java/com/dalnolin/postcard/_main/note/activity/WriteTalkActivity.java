@@ -24,11 +24,10 @@ import app.network.BaseResponseCallback;
 import app.util.BitmapUtils;
 import app.util.LayoutUtils;
 import app.util2.KeyboardUtil;
-import app.core.support.util.FileUtil;
+import app.util2.FileUtil;
 import app.util2.PreferenceUtil;
 import app.util2.StringUtils;
 import app.permissionui.PermissionActivity;
-import c.d.a.a.b;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -37,13 +36,13 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.volokh.danylo.hashtaghelper.HashTagHelper;
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.features.ReturnMode;
 import com.esafirm.imagepicker.model.Image;
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.crop.CropActivity;
 import com.dalnolin.postcard._main.write.view.CustomCallbackEditText;
-import com.dalnolin.postcard.application.AppPaths;
 import com.dalnolin.postcard.application.Keys;
 import com.dalnolin.postcard.common.custom.LoadingDialog;
 import com.dalnolin.postcard.common.custom.ToastHelper;
@@ -170,7 +169,7 @@ public class WriteTalkActivity extends PermissionActivity {
         iv_image_add.setOnClickListener(this::onAddImageClicked);
         iv_delete.setOnClickListener(this::onDeleteImageClicked);
 
-        b.b_2.create(mContext.getResources().getColor(R.color.hashtag), null).handle(ed_text);
+        HashTagHelper.Creator.create(mContext.getResources().getColor(R.color.hashtag), null).handle(ed_text);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
@@ -193,7 +192,7 @@ public class WriteTalkActivity extends PermissionActivity {
         layout_image.setVisibility(View.GONE);
         iv_image_add.setVisibility(View.VISIBLE);
         mLocalImagePath = null;
-        if (mTempBitmap != null && mTempBitmap.isRecycled()) mTempBitmap.recycle();
+        if (mTempBitmap != null && !mTempBitmap.isRecycled()) mTempBitmap.recycle();
         mTempBitmap = null;
     }
 
@@ -349,7 +348,7 @@ public class WriteTalkActivity extends PermissionActivity {
             }
 
             // Removes any earlier talk_temp file before the newly picked image goes to cropping.
-            File imageFile = new File(AppPaths.getImagesPath(mContext), "talk_temp");
+            File imageFile = new File(com.dalnolin.postcard.application.FileUtil.getImagesPath(mContext), "talk_temp");
             if (imageFile.exists())
                 imageFile.delete();
 

@@ -273,7 +273,7 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
     }
 
     private void requestTranslation(TalkNote talk, TalkViewHolder holder) {
-        Call<String> req = ServiceFactory.call().getTranslate(Keys.getAKey(mContext), talk.getText(), mLang);
+        Call<okhttp3.ResponseBody> req = ServiceFactory.call().getTranslate(Keys.getAKey(mContext), talk.getText(), mLang);
         req.enqueue(new BaseResponseCallback(mContext, true) {
             @Override
             public void onResponse(boolean success, String response, String returnCode) {
@@ -320,7 +320,7 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
         boolean isLike = talk.isIslike();
         LoadingDialog.show(mContext, true);
         // Sends the opposite of the current state: "1" to like, "0" to unlike.
-        Call<String> req = ServiceFactory.call().setLikeTalk(Keys.getAKey(mContext), talk.get_id(), isLike ? "0" : "1");
+        Call<okhttp3.ResponseBody> req = ServiceFactory.call().setLikeTalk(Keys.getAKey(mContext), talk.get_id(), isLike ? "0" : "1");
         req.enqueue(new BaseResponseCallback(mContext, true) {
             @Override
             public void onResponse(boolean success, String response, String returnCode) {

@@ -32,7 +32,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.hashtag.HashtagActivity;
 import com.dalnolin.postcard._main.note.adapter.TalkAdapter;
-import com.dalnolin.postcard._main.note.model.TalkItem;
+import com.dalnolin.postcard._main.note.model.TalkNote;
 import com.dalnolin.postcard._main.tutorial.TutorialActivity;
 import com.dalnolin.postcard.application.Keys;
 import com.dalnolin.postcard.common.custom.CustomSwipeRefreshLayout;
@@ -69,7 +69,7 @@ public class TalkListFragment extends Fragment
     public static final int TYPE_MENTIONED = 5;
 
     Activity mContext;
-    TalkAdapter<TalkItem> mAdapter;
+    TalkAdapter<TalkNote> mAdapter;
     RequestManager mRequestManager;
     @CustomAnnontationInterface.FindView(id = R.id.list)
     RecyclerView mList;
@@ -153,7 +153,7 @@ public class TalkListFragment extends Fragment
         mList.getRecycledViewPool().setMaxRecycledViews(0, 500);
         mList.getRecycledViewPool().setMaxRecycledViews(1, 500);
 
-        mAdapter = new TalkAdapter<TalkItem>(mContext, mRequestManager, empty, updateFilter ->
+        mAdapter = new TalkAdapter<TalkNote>(mContext, mRequestManager, empty, updateFilter ->
                 setHashtagAndReload(updateFilter));
 
         layout_hashtag.setOnClickListener(this::clearHashtag);
@@ -278,7 +278,7 @@ public class TalkListFragment extends Fragment
         // Linear scan by id. Returns -1 when no row matches.
         for (int position = 0; position < mAdapter.getDataCount(); position++)
         {
-            TalkItem item = mAdapter.getItem(position);
+            TalkNote item = mAdapter.getItem(position);
             if (item != null && tid.equals(item.get_id()))
                 return position;
         }
@@ -429,12 +429,12 @@ public class TalkListFragment extends Fragment
         ServiceFactory
                 .call()
                 .getTalkList(Keys.getAKey(mContext), mHashtag, String.valueOf(mFilterType), String.valueOf(nSkip), String.valueOf(nLimit))
-                .enqueue(new ResponseCallback<List<TalkItem>>(mContext, true)
+                .enqueue(new ResponseCallback<List<TalkNote>>(mContext, true)
                 {
                     void hideLoading(){layout_loading.setVisibility(View.GONE);}
 
                     @Override
-                    public void onResponse(boolean success, Call<List<TalkItem>> call, Response<List<TalkItem>> response, String message)
+                    public void onResponse(boolean success, Call<List<TalkNote>> call, Response<List<TalkNote>> response, String message)
                     {
                         super.onResponse(success, call, response, message);
                         
@@ -464,7 +464,7 @@ public class TalkListFragment extends Fragment
                 });
     }
 
-    private void loadTalks(List<TalkItem> list, boolean bClear, int nSkip, int nLimit)
+    private void loadTalks(List<TalkNote> list, boolean bClear, int nSkip, int nLimit)
     {
         // An empty page clears the list only on a reload. On load-more, the current rows are kept
         // and the empty view shows only if nothing is listed.
@@ -481,8 +481,8 @@ public class TalkListFragment extends Fragment
             return;
         }
 
-        List<TalkItem> newNotes = new ArrayList<>();
-        for (TalkItem note : list)
+        List<TalkNote> newNotes = new ArrayList<>();
+        for (TalkNote note : list)
         {
             if (mAdapter != null && mAdapter.getDataList().size() > 0)//중복 추가 방지.
                 if (mAdapter.getDataList().contains(note))

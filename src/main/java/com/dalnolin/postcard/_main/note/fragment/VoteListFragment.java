@@ -17,25 +17,25 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import lib.common.app.network.ApiCallback;
-import lib.common.app.network.ApiClient;
-import lib.common.app.ui.dialog.ConfirmDialog;
-import lib.common.app.ui.model.CoconutInfo;
-import lib.common.app.ui.widget.FloatingActionMenu;
-import lib.common.app.ui.widget.ListItemDecoration;
+import app.network.ResponseCallback;
+import app.network.ServiceFactory;
+import app.dialog.MessageBox;
+import app.model.AdInfo;
+import app.ads.FloatingMenu;
+import app.ads.SpaceItemDecoration;
 import app.util2.KeyboardUtil;
 import app.util2.PreferenceUtil;
-import lib.common.base.util.StringUtil;
+import app.util2.StringUtils;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.note.activity.WriteVoteActivity;
 import com.dalnolin.postcard._main.note.adapter.NoteListAdapter;
-import com.dalnolin.postcard._main.note.model.VoteItem;
+import com.dalnolin.postcard._main.note.model.NoteTopic;
 import com.dalnolin.postcard.application.Keys;
 import com.dalnolin.postcard.common.custom.CustomSwipeRefreshLayout;
-import com.dalnolin.postcard.common.custom.ImageToast;
-import com.dalnolin.postcard.common.custom.LoadingProgress;
-import com.dalnolin.postcard.common.custom.SnackbarMenu;
+import com.dalnolin.postcard.common.custom.ToastHelper;
+import com.dalnolin.postcard.common.custom.LoadingDialog;
+import com.dalnolin.postcard.common.custom.SnackbarMenus;
 import com.dalnolin.sdk.annontation.CustomAnnontation;
 import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 
@@ -72,7 +72,7 @@ public class VoteListFragment extends Fragment
 	// loading progress
 	boolean mIsLoading;
 	boolean mAdRemoval;
-	NoteListAdapter<VoteItem> mAdapter;
+	NoteListAdapter<NoteTopic> mAdapter;
 	String mTID;
 	public static final int TYPE_ALL = 0;
 	public static final int TYPE_ADMIN = 1;
@@ -82,7 +82,7 @@ public class VoteListFragment extends Fragment
 	int mFilterType = TYPE_ALL;
 	@CustomAnnontationInterface.FindView
 	FrameLayout layout_fab;
-	FloatingActionMenu mFAB;
+	FloatingMenu mFAB;
 	boolean mIsCreated;
 	boolean mLoadMoreReload;
     public static VoteListFragment newInstance()
@@ -96,7 +96,7 @@ public class VoteListFragment extends Fragment
 	private int findPositionById(String nid)
 	{
 		for(int i=0; i < mAdapter.getDataCount(); i++) {
-			VoteItem items = mAdapter.getItem(i);
+			NoteTopic items = mAdapter.getItem(i);
 			if (items != null) {
 				if (nid.equals(items.get_id()))
 					return i;
@@ -159,7 +159,7 @@ public class VoteListFragment extends Fragment
 	 */
 	private void refreshWithLoading()
 	{
-		LoadingProgress.show(mContext, true);
+		LoadingDialog.show(mContext, true);
 		reloadFirstPage();
 	}
 	private void loadMore()
@@ -185,7 +185,7 @@ public class VoteListFragment extends Fragment
 	}
 	private void onFilterMenuClick(int which)
 	{
-		// Indices follow the icon order passed to FloatingActionMenu: 0 is the edit button, 1 is
+		// Indices follow the icon order passed to FloatingMenu: 0 is the edit button, 1 is
 		// the filter button.
 		switch(which)
 		{
@@ -217,7 +217,7 @@ public class VoteListFragment extends Fragment
 				if(data != null)
 				{
 					String tid = data.getStringExtra("tid");
-					if(StringUtil.isNotEmpty(tid))
+					if(StringUtils.isNotEmpty(tid))
 					{
 						int pos = findPositionById(tid);
 						if(pos > -1)
@@ -284,14 +284,14 @@ public class VoteListFragment extends Fragment
     {
 		mAdRemoval = PreferenceUtil.readBoolean(mContext, "SETTING_AD_REMOVAL");
 		mList.setItemAnimator(new DefaultItemAnimator());
-		mList.addItemDecoration(new ListItemDecoration(3));
+		mList.addItemDecoration(new SpaceItemDecoration(3));
         ((SimpleItemAnimator) mList.getItemAnimator()).setSupportsChangeAnimations(false);
         
         mLayoutmanager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
 		mList.setLayoutManager(mLayoutmanager);
 
 		// list adapter
-        mAdapter = new NoteListAdapter<VoteItem>(mContext, R.layout.item_list_vote, empty, null);
+        mAdapter = new NoteListAdapter<NoteTopic>(mContext, R.layout.item_list_vote, empty, null);
         mAdapter.addBottomLoadMore(mList, mLayoutmanager, this::loadMore);
         mList.setAdapter(mAdapter);
 		// refresh
@@ -299,7 +299,7 @@ public class VoteListFragment extends Fragment
 
 		layout_fab.setVisibility(View.VISIBLE);
 
-		mFAB = new FloatingActionMenu(layout_fab, new int[] {R.drawable.btn_edit, R.mipmap.icon_filter});
+		mFAB = new FloatingMenu(layout_fab, new int[] {R.drawable.btn_edit, R.mipmap.icon_filter});
 		mFAB.setOnClickMenuListener(this::onFilterMenuClick);
 		mFAB.setOnOpenMenuListener(this::onFabMenuOpen);
 
@@ -319,13 +319,13 @@ public class VoteListFragment extends Fragment
 
 	private void showFilterMenu()
 	{
-		SnackbarMenu.showVoteFilterMenu(mContext, R.layout.snackbar_vote_filter_menu, mFilterType, mLayout, new SnackbarMenu.OnMenuListener() {
+		SnackbarMenus.showVoteFilterMenu(mContext, R.layout.snackbar_vote_filter_menu, mFilterType, mLayout, new SnackbarMenus.MenuSelectListener() {
 			@Override
 			public void OnSelected(int nMode) {
 				// A negative mode means nothing was picked. The filter is applied after a
 				// one-second delay behind the progress dialog.
 				if(nMode > -1) {
-					LoadingProgress.show(mContext, true, 0);
+					LoadingDialog.show(mContext, true, 0);
 					mList.postDelayed(() -> applyFilter(nMode), 1000);
 				}
 			}
@@ -345,9 +345,9 @@ public class VoteListFragment extends Fragment
 		});
 	}
 
-	private void applyListResult(List<VoteItem> data, boolean bClear, int nSkip, int nLimit, boolean bInsert, boolean bLastInsert, boolean bScrollUp)
+	private void applyListResult(List<NoteTopic> data, boolean bClear, int nSkip, int nLimit, boolean bInsert, boolean bLastInsert, boolean bScrollUp)
 	{
-		VoteItem temp;
+		NoteTopic temp;
 		if(data.size() < 1) {
 			// An empty result clears the list only on a first-page load. An empty load-more page
 			// keeps what is shown.
@@ -367,9 +367,9 @@ public class VoteListFragment extends Fragment
 					ids.add(temp.get_id());
 			}
 
-			ArrayList<VoteItem> insertList = new ArrayList<>();
+			ArrayList<NoteTopic> insertList = new ArrayList<>();
 			boolean bExists;
-			for (VoteItem news : data)
+			for (NoteTopic news : data)
 			{
 				// Insert mode adds each new item one by one. Prepending reverses the batch, so
 				// data A, B ends up as B, A at the top.
@@ -434,16 +434,16 @@ public class VoteListFragment extends Fragment
 		
 		mIsLoading = true;
 
-		ApiClient.call()
+		ServiceFactory.call()
 			.getVoteList(Keys.getAKey(mContext), String.valueOf(mFilterType), String.valueOf(nSkip), String.valueOf(nLimit))
-			.enqueue(new ApiCallback<List<VoteItem>>(mContext, true)
+			.enqueue(new ResponseCallback<List<NoteTopic>>(mContext, true)
 		{
 			@Override
-			public void onResponse(boolean bResult, Call<List<VoteItem>> call, Response<List<VoteItem>> response, String resString)
+			public void onResponse(boolean bResult, Call<List<NoteTopic>> call, Response<List<NoteTopic>> response, String resString)
 			{
 				super.onResponse(bResult, call, response, resString);
 				mIsLoading = false;
-				LoadingProgress.show(mContext, false);
+				LoadingDialog.show(mContext, false);
 
 				// The full-screen loading layout fades out once, on the first response, whether or
 				// not it succeeded.
@@ -485,29 +485,29 @@ public class VoteListFragment extends Fragment
 	 */
 	public void openWrite()
 	{
-		LoadingProgress.show(mContext, true, 0);
+		LoadingDialog.show(mContext, true, 0);
 
-		ApiClient.call()
+		ServiceFactory.call()
 			.getCoconut(Keys.getAKey(mContext))
-			.enqueue(new ApiCallback<CoconutInfo>(mContext, false) {
+			.enqueue(new ResponseCallback<AdInfo>(mContext, false) {
 				@Override
-				public void onResponse(boolean bResult, Call<CoconutInfo> call, Response<CoconutInfo> response, String resString) {
+				public void onResponse(boolean bResult, Call<AdInfo> call, Response<AdInfo> response, String resString) {
 					super.onResponse(bResult, call, response, resString);
 					
-					LoadingProgress.show(mContext, false);
+					LoadingDialog.show(mContext, false);
 
 					if(bResult) {
-						CoconutInfo res = response.body();
+						AdInfo res = response.body();
 						if(res != null) {
 							final int coconut = res.coco;
-							ConfirmDialog.open(mContext, getString(R.string.msg_coconut_use) + coconut, getString(R.string.yes), getString(R.string.no), R.drawable.img_coupon_coconut_fill, new ConfirmDialog.Listener() {
+							MessageBox.open(mContext, getString(R.string.msg_coconut_use) + coconut, getString(R.string.yes), getString(R.string.no), R.drawable.img_coupon_coconut_fill, new MessageBox.YesNoListener() {
 								@Override
 								public void OnYes() {
 									// A balance below 1 shows an error instead of opening
 									// WriteVoteActivity, and the check runs only after the user
 									// says yes.
 									if (coconut < 1)
-										ConfirmDialog.openSingle(mContext, getString(R.string.error_coconut_min), R.drawable.img_coconut_help, null);
+										MessageBox.openSingle(mContext, getString(R.string.error_coconut_min), R.drawable.img_coconut_help, null);
 									else
 										WriteVoteActivity.open(mContext);
 								}
@@ -520,7 +520,7 @@ public class VoteListFragment extends Fragment
 						}
 					}
 					else
-						ImageToast.showWithImage(mContext, R.drawable.img_coupon_coconut_fill, resString);
+						ToastHelper.showWithImage(mContext, R.drawable.img_coupon_coconut_fill, resString);
 				}
 			});
 	}

@@ -63,7 +63,7 @@ import com.dalnolin.sdk.widget.list.recyclerview._BaseRecyclerViewAdapter;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
-import i.e0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -165,26 +165,26 @@ public class PostboxAdapter<T> extends RecyclerItemAdapter<PostboxMessage> {
     private void markRead(PostboxMessage obj) {
         if (!obj.read) {
             obj.read = true;
-            ServiceFactory.call().changePostcardStatus(Keys.getAKey(mContext), obj._id, "read").enqueue(new Callback<e0>() {
+            ServiceFactory.call().changePostcardStatus(Keys.getAKey(mContext), obj._id, "read").enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<e0> call, Response<e0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 }
 
                 @Override
-                public void onFailure(Call<e0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });
         } else {
-            ServiceFactory.call().changePostcardStatus(Keys.getAKey(mContext), obj._id, "flip").enqueue(new Callback<e0>() {
+            ServiceFactory.call().changePostcardStatus(Keys.getAKey(mContext), obj._id, "flip").enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<e0> call, Response<e0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 }
 
                 @Override
-                public void onFailure(Call<e0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });

@@ -512,8 +512,8 @@ public class PostboxListFragment extends Fragment {
                 , "0").enqueue(new ResponseCallback<List<PostboxMessage>>(mContext, true) {
             @Override
             public void onResponse(boolean success,
-                                   final l.b<List<PostboxMessage>> call,
-                                   final l.r<List<PostboxMessage>> response, String errorCode) {
+                                   final retrofit2.Call<List<PostboxMessage>> call,
+                                   final retrofit2.Response<List<PostboxMessage>> response, String errorCode) {
                 super.onResponse(success, call, response, errorCode);
 
                 mIsLoading = false;

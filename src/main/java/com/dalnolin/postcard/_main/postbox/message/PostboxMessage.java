@@ -25,7 +25,7 @@ public class PostboxMessage implements Serializable
 	/**
 	 * maxline starts at 4; the other ints start at 0.
 	 */
-	public int from_age, res, type, from_gender, from_inter, size, maxline = 4;
+	public int from_age, res, type, from_gender, from_inter, size, skin, maxline = 4;
 	public MessageStatus status;
 	public boolean read, sb, flip, from_has_vid, reply,isMy,translated;
 	
@@ -39,6 +39,6 @@ public class PostboxMessage implements Serializable
 	 */
 	public String getFromPicURI()
 	{
-		return ImageUploader.FSPathUrls.FS_PROFILE + from_pic + "?alt=media";
+		return ImageUploader.StorageUrls.FS_PROFILE + from_pic + "?alt=media";
 	}
 }

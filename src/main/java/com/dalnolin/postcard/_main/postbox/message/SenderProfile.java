@@ -27,7 +27,7 @@ public class SenderProfile implements Serializable
 	 */
 	public String getFromPicURI()
 	{
-		return ImageUploader.FSPathUrls.FS_PROFILE + pic + "?alt=media";
+		return ImageUploader.StorageUrls.FS_PROFILE + pic + "?alt=media";
 	}
 	
 	public int getGender()

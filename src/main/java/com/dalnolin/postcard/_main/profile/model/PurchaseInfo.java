@@ -1,6 +1,6 @@
 package com.dalnolin.postcard._main.profile.model;
 
-import app.core.common.component.billing.result.PurchaseResult;
+import app.billing.result.Purchase;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ public class PurchaseInfo implements Serializable {
      * Copies every value from pd once, so later changes to pd do not reach this object. product_id
      * is supplied by the caller and is kept separately from sku.
      */
-    public PurchaseInfo(String product_id, PurchaseResult pd) {
+    public PurchaseInfo(String product_id, Purchase pd) {
         this.product_id = product_id;
         this.item_type = pd.getItemType();
         this.order_id = pd.getOrderId();

@@ -62,8 +62,8 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import java.io.IOException;
 import java.util.Locale;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class ProfileFragment extends Fragment {
 
@@ -487,7 +487,7 @@ public class ProfileFragment extends Fragment {
 
         ServiceFactory.call().getProfileView(Keys.getAKey(mContext), mCID).enqueue(new ResponseCallback<ProfileData>(mContext, true) {
             @Override
-            public void onResponse(boolean isOK, b<ProfileData> call, r<ProfileData> response, String message) {
+            public void onResponse(boolean isOK, Call<ProfileData> call, Response<ProfileData> response, String message) {
                 super.onResponse(isOK, call, response, message);
                 // The dialog is hidden whatever the outcome, but mProfileData is replaced only on
                 // success, so a failed refresh leaves the old data bound.

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.core.app.common.adapter.BaseListAdapter;
-import base.core.app.common.callback.AdapterCallback;
+import app.recycler.RecyclerItemAdapter;
+import app.callback.ItemClickListener;
 import app.ads.ProfileImageLoader;
-import base.core.app.util.FlagUtil;
-import base.core.lib.util.StringUtil;
+import app.util.LocaleUtils;
+import app.util2.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -31,7 +31,7 @@ import com.dalnolin.sdk.widget.list.recyclerview._BaseRecyclerViewAdapter;
 /**
  *	좋아요 랭킹 리스트 어댑터
  */
-public class LikeRankAdapter<T> extends BaseListAdapter<T> {
+public class LikeRankAdapter<T> extends RecyclerItemAdapter<T> {
 
 	private RequestManager mRequestManager;
 	RequestOptions		mOption;
@@ -42,7 +42,7 @@ public class LikeRankAdapter<T> extends BaseListAdapter<T> {
 
 	private boolean		mTypeWeek;
 
-	public LikeRankAdapter(Context context, int res, View empty, boolean week, AdapterCallback callback) {
+	public LikeRankAdapter(Context context, int res, View empty, boolean week, ItemClickListener callback) {
 		super(context, res, callback);
 
 		// Fixed for the life of the adapter. It picks the weekly or the overall like history in
@@ -93,8 +93,8 @@ public class LikeRankAdapter<T> extends BaseListAdapter<T> {
 			item_holder.tv_nick.setText(item.getNick());
 
 			// With an empty or null country the flag image is left as it was.
-			if(StringUtil.isNotEmpty(item.getCountry())) {
-				item_holder.iv_flag.setImageResource(FlagUtil.getFlag(mContext, item.getCountry()));
+			if(StringUtils.isNotEmpty(item.getCountry())) {
+				item_holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getCountry()));
 			}
 
 			// Both listeners are set again on every bind, so clicks act on the item now shown.

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.core.app.common.adapter.BaseListAdapter;
-import base.core.app.common.callback.AdapterCallback;
-import base.core.app.common.util.ProfileIcons;
+import app.recycler.RecyclerItemAdapter;
+import app.callback.ItemClickListener;
+import app.ads.ProfileResources;
 import app.ads.ProfileImageLoader;
-import base.core.app.util.FlagUtil;
-import base.core.lib.util.StringUtil;
+import app.util.LocaleUtils;
+import app.util2.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -31,14 +31,14 @@ import com.dalnolin.sdk.widget.list.recyclerview._BaseRecyclerViewAdapter;
 /**
  *	신규 회원 랭킹 리스트 어댑터
  */
-public class NewbieRankAdapter<T> extends BaseListAdapter<T> {
+public class NewbieRankAdapter<T> extends RecyclerItemAdapter<T> {
 
 	private RequestManager mRequestManager;
 	RequestOptions		mOption;
 	boolean 			mIsLoading;
 	View				empty;
 
-	public NewbieRankAdapter(Context context, int res, View empty, AdapterCallback callback) {
+	public NewbieRankAdapter(Context context, int res, View empty, ItemClickListener callback) {
 		super(context, res, callback);
 
 		this.empty = empty;
@@ -76,8 +76,8 @@ public class NewbieRankAdapter<T> extends BaseListAdapter<T> {
 			item_holder.tv_nick.setText(item.getNick());
 
 			// With an empty or null country the flag image is left as it was.
-			if(StringUtil.isNotEmpty(item.getCountry())) {
-				item_holder.iv_flag.setImageResource(FlagUtil.getFlag(mContext, item.getCountry()));
+			if(StringUtils.isNotEmpty(item.getCountry())) {
+				item_holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getCountry()));
 			}
 
 			// The listener is set again on every bind so that a click opens the item now shown in
@@ -91,8 +91,8 @@ public class NewbieRankAdapter<T> extends BaseListAdapter<T> {
 
 			// Age and gender are used as array indexes, so they must be within RES_AGE and
 			// RES_GENDER, or the bind throws ArrayIndexOutOfBoundsException.
-			item_holder.iv_age.setImageResource(ProfileIcons.RES_AGE[item.getAge()]);
-			item_holder.iv_gender.setImageResource(ProfileIcons.RES_GENDER[item.getGender()]);
+			item_holder.iv_age.setImageResource(ProfileResources.RES_AGE[item.getAge()]);
+			item_holder.iv_gender.setImageResource(ProfileResources.RES_GENDER[item.getGender()]);
 		}
 	}
 

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import base.core.app.common.util.ListSpacingDecoration;
-import base.core.app.network.ApiCallback;
-import base.core.app.network.ApiClient;
+import app.ads.SpaceItemDecoration;
+import app.network.ResponseCallback;
+import app.network.ServiceFactory;
 import app.util2.KeyboardUtil;
 
 import com.dalnolin.postcard.R;
@@ -31,8 +31,8 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * 	신규 회원 랭킹 화면 프래그먼트
@@ -144,11 +144,11 @@ public class NewbieRankFragment extends Fragment {
 			return;
 		mIsLoading = true;
 
-		ApiClient.call()
+		ServiceFactory.call()
 				.getNewbieList(Keys.getAKey(mContext), String.valueOf(nSkip), String.valueOf(nLimit))
-				.enqueue(new ApiCallback<List<HistoryItem>>(mContext, true) {
+				.enqueue(new ResponseCallback<List<HistoryItem>>(mContext, true) {
 			@Override
-			public void onResponse(boolean bSuccess, b<List<HistoryItem>> call, r<List<HistoryItem>> response, String errmsg) {
+			public void onResponse(boolean bSuccess, Call<List<HistoryItem>> call, Response<List<HistoryItem>> response, String errmsg) {
 				super.onResponse(bSuccess, call, response, errmsg);
 
 				mIsLoading = false;
@@ -186,7 +186,7 @@ public class NewbieRankFragment extends Fragment {
 		// Change animations are turned off below, so notifyDataSetChanged redraws rows without a
 		// cross-fade.
 		mList.setItemAnimator(new DefaultItemAnimator());
-		mList.addItemDecoration(new ListSpacingDecoration(3));
+		mList.addItemDecoration(new SpaceItemDecoration(3));
 		((SimpleItemAnimator)mList.getItemAnimator()).setSupportsChangeAnimations(false);
 		mList.setLayoutManager(mLayoutmanager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
 		// No adapter callback is passed.

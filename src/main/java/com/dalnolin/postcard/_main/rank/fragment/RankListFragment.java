@@ -31,8 +31,8 @@ import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b;
-import l.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Ranked list of users by like count, weekly or overall depending on the "week" argument. The
@@ -200,7 +200,7 @@ public class RankListFragment extends Fragment {
         ServiceFactory.call().getBestLikeUser(Keys.getAKey(mContext), mTypeWeek ? "Y" : "N", String.valueOf(nSkip), String.valueOf(nLimit), String.valueOf(DEFAULT_GTE_LIKE_COUNT))
                 .enqueue(new ResponseCallback<List<HistoryItem>>(mContext, true) {
                     @Override
-                    public void onResponse(boolean succeed, b<List<HistoryItem>> httpCall, r<List<HistoryItem>> response, String errmsg) {
+                    public void onResponse(boolean succeed, Call<List<HistoryItem>> httpCall, Response<List<HistoryItem>> response, String errmsg) {
                         super.onResponse(succeed, httpCall, response, errmsg);
 
                         mIsLoading = false;

@@ -42,8 +42,8 @@ public class VersionActivity extends PermissionActivity {
         // The new-version row and the update button share one visibility. Both stay hidden unless
         // hasUpdate is true, and only then is the new version name filled in.
         int visible = View.GONE;
-        if (AppConstants.appVersion.hasUpdate(mContext)){
-            tv_version_new.setText(AppConstants.appVersion.getName(mContext));
+        if (AppConstants.AppVersion.hasUpdate(mContext)){
+            tv_version_new.setText(AppConstants.AppVersion.getName(mContext));
             visible = View.VISIBLE;
         }
         btn_update.setVisibility(visible);

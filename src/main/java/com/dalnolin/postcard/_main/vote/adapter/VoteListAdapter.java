@@ -182,10 +182,10 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
                                 vote.setTranslated_ex(new ArrayList<>());
 
                                 String fin = builder.toString();
-                                Logger.error("원본 : " + fin);
+                                Logger.e("원본 : " + fin);
                                 translateText(fin, result -> {
 
-                                    Logger.error("번역 : " + result);
+                                    Logger.e("번역 : " + result);
                                     // Splitting on "§" leaves a leading piece before the first
                                     // marker, so index 0 is skipped: 1 is the title, 2 the text,
                                     // and 3 onward the choices. Example: title "A", text "B",
@@ -205,7 +205,7 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
                                                     .replace(". |", "")
                                                     .replace("|", "")
                                                     .trim();
-                                            Logger.error("배열 : " + split);
+                                            Logger.e("배열 : " + split);
 
                                             if (i == 1) {
                                                 vote.setTranslated_title(split);
@@ -386,7 +386,6 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
 
             if (!summary.isAdmin()) {
                 viewHolder.iv_flag.setVisibility(View.VISIBLE);
-                viewHolder.btn_report.setVisibility(View.VISIBLE);
                 viewHolder.layout_user.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

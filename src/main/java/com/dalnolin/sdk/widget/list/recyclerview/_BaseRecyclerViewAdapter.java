@@ -136,7 +136,8 @@ public abstract class _BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<R
     }
 
     public void set(int position, T object) {
-        position = (mHeaderViews != null ? position + 1 : position);
+        // Adapter position to data index, as in remove(int) and getItem.
+        position = (mHeaderViews != null ? position - 1 : position);
         mArrayData.set(position, object);
     }
 
