@@ -4,10 +4,8 @@
  * this tree; this one returns only local settings that point at the stand-ins:
  *  - getStorage(): the Java system property postcard.storage, default "http://127.0.0.1:8088/fs/";
  *  - getFSURL(repo): that base plus the repo's folder and "/" (FS_MAIN is the base itself);
- *  - getInAppPublicKey(): the public half of a key pair made for this stand-in (base64 X.509 RSA);
- *    its private half is test code (stubs/server/stubs/host/BillingServiceHost), so only a test can
- *    sign a purchase that verifies;
- *  - the other keys: plain local placeholders.
+ *  - the keys: plain local placeholders. getInAppPublicKey() is no key at all, so the app's purchase
+ *    check stays in force: no purchase verifies here.
  */
 #include <jni.h>
 #include <string.h>
@@ -16,8 +14,7 @@
 #define STORAGE_PROPERTY "postcard.storage"
 #define STORAGE_DEFAULT "http://127.0.0.1:8088/fs/"
 
-#define LOCAL_INAPP_PUBLIC_KEY \
-    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDC77co2jPb1Y9DGI1+QTdPpiIxxpgv9LNazQzysZjUd+6eZuzYvq2oLaymKlPUyOxsNSdl2G5zBLKxmgmxy/zBFXzh+mpp+KP9I2Gky2YWS5jVblaX4CvrTFSlYjmFCYYjpWJEHy8Poj1huU0CwXHP6DFEcAGARfIwN64OewBwxwIDAQAB"
+#define LOCAL_INAPP_PUBLIC_KEY "local-inapp-public-key"
 
 static jstring str(JNIEnv *env, const char *s) {
     return (*env)->NewStringUTF(env, s);

@@ -65,7 +65,7 @@ public class BillingManagerTest {
 
     @After
     public void unpaid() {
-        BillingServiceHost.setPaid(false);
+        InAppBillingServiceStandIn.setPaid(null);
     }
 
     private static <T> T await(AtomicReference<T> ref) {
@@ -114,14 +114,10 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void onlyAPurchaseSignedWithTheAppsKeyCounts() throws Exception {
+    public void aPaidAnswerThatDoesNotVerifyWithTheAppsKeyIsRefused() throws Exception {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(1024);
         InAppBillingServiceStandIn.setPaid(rsa.generateKeyPair().getPrivate());
         assertEquals(BillingResult.HELPER_VERIFICATION_FAILED, buy().getResponse());
-
-        purchase.set(null);
-        BillingServiceHost.setPaid(true);
-        assertTrue(buy().isSuccess());
     }
 }
