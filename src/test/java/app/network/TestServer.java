@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.host.Launcher;
 import stubs.server.StubServer;
 
 /**
@@ -24,7 +25,7 @@ public final class TestServer {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("postcard.api.server", server.url());
+            Launcher.pointAt(server);
         }
         return server;
     }
