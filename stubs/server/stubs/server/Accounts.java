@@ -37,6 +37,7 @@ final class Accounts {
         String nick, pw, ptpw, did, token, sid, country, lang, city, timezone, os, device;
         int gender, age, inter, store, verCode;
         boolean resigned;
+        int coconut;          // the balance every area spends from or adds to
         int bg, fGender, sBird, stampMax = 20, dayCycle = 3;
         boolean rvVisible, newPost, openPost, hasKws, popularHide, adRemoval, translateV2, translateV2Retry;
     }
@@ -83,7 +84,7 @@ final class Accounts {
         return a;
     }
 
-    private static JsonObject json(String s) {
+    static JsonObject json(String s) {
         try {
             JsonElement e = JsonParser.parseString(s == null ? "" : s);
             if (e.isJsonObject()) return e.getAsJsonObject();
@@ -93,12 +94,12 @@ final class Accounts {
         throw new Fail("invalid_param");
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString().trim();
     }
 
-    private static int num(JsonObject o, String key) {
+    static int num(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsInt();
     }
