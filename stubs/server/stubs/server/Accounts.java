@@ -38,6 +38,27 @@ final class Accounts {
         int gender, age, inter, store, verCode;
         boolean resigned;
         int coconut;          // the balance every area spends from or adds to
+        int hat, vip;                                                    // Shop: the hat worn, the VIP level in use (bg: the background)
+        final List<Integer> hats = new ArrayList<>(List.of(0)), bgs = new ArrayList<>(List.of(0)),
+                vips = new ArrayList<>(List.of(0));                      // Shop: owned hats, backgrounds, VIP levels (0 is everyone's)
+        int sNew, sReply;                                                // Shop reads (VIP conditions): new postcards / replies sent; the postcard area counts
+        final List<String> purchases = new ArrayList<>();                // Shop: store purchase tokens granted to this account
+        final List<Notes.Logged> log = new ArrayList<>();               // Notes: what others did to this account (activity log)
+        final List<Map<String, Object>> inquiries = new ArrayList<>();   // registInquiry: q, lock, date
+        final List<Integer> fGenders = new ArrayList<>(), fAges = new ArrayList<>();  // Postcards: incoming filter (FilterCriteria f_*):
+        final List<String> fCountrys = new ArrayList<>(), fLangs = new ArrayList<>(); // what this account refuses; random delivery obeys it
+        long birdBack;                                                   // Stage: the bird is away until then (ms); 0 = home
+        long rouletteAt, starCaught;                                     // Stage: last roulette spin, last shooting star caught (ms)
+        long boostEnd, blockEnd;                                         // Stage: coconut rain (boost) / write block lasts until then (ms)
+        long logSeen;                                                    // Stage: when the account last listed its activity log (Notes sets it)
+        int reported;                                                    // Stage: reports on this account's postcards (each REPORTS_TO_CAGE cage its bird)
+        final java.util.Set<String> noticesRead = new java.util.HashSet<>(); // Stage: ids of the notices this account has listed
+        final long joined = System.currentTimeMillis();                  // Profiles: newbie list
+        String pic, cover, vid, tempkey = StubServer.newId();            // Profiles: stored file names; tempkey names the next upload
+        boolean countryChanged;                                          // Profiles: the country may change once
+        final List<Integer> kws = new ArrayList<>();                     // Profiles: interest keywords (indexes of item_keywords)
+        final Map<String, Long> likedBy = new LinkedHashMap<>();         // Profiles: uid -> when, note action LIKE (type 0) on this account
+        final Map<String, Long> stampedBy = new LinkedHashMap<>();       // Profiles: uid -> when, note action STAMP (type 1) on this account
         int bg, fGender, sBird, stampMax = 20, dayCycle = 3;
         boolean rvVisible, newPost, openPost, hasKws, popularHide, adRemoval, translateV2, translateV2Retry;
     }
@@ -55,6 +76,7 @@ final class Accounts {
 
     final Map<String, Account> byUid = new LinkedHashMap<>();
     final Map<String, Cert> certs = new HashMap<>();     // number -> latest request
+    int latestVersion = LATEST_VERSION, minVersion = MIN_VERSION;   // StubServer.releaseVersion changes them
 
     /** The account the request's akey header names, or the error the app shows for it. */
     Account caller(Req req) {
@@ -130,7 +152,7 @@ final class Accounts {
         m.put("akey", a.akey);
         m.put("uid", a.uid);
         m.put("pw", a.pw);
-        m.put("ptpw", a.ptpw);
+        m.put("ptpw", a.ptpw == null ? "" : a.ptpw);   // "" = no lock pattern (the app stores what it gets)
         m.put("bg", a.bg);
         m.put("f_gender", a.fGender);
         m.put("rv_visible", a.rvVisible);
@@ -165,6 +187,8 @@ final class Accounts {
         api.put("api/customer/updatePushToken", this::updatePushToken);
         api.put("api/customer/resignCustomer", this::resignCustomer);
         api.put("api/App/getObjectID", req -> Map.of("_id", StubServer.newId()));
+        api.put("api/customer/setPatternPassword", this::setPatternPassword);
+        api.put("api/service/registInquiry", this::registInquiry);
     }
 
     /** VersionInfo: the latest version, whether the sender's must/may update, and the ad keys (AdBase.saveKeyList). */
@@ -175,10 +199,10 @@ final class Accounts {
             keys.add(Map.of("pos", AD_POSITIONS[i], "key", List.of(String.format("%010d", i + 1))));
         }
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("ver_code", LATEST_VERSION);
-        m.put("ver_name", LATEST_VERSION / 100 + "." + LATEST_VERSION / 10 % 10 + "." + LATEST_VERSION % 10);
-        m.put("update", sent < LATEST_VERSION);
-        m.put("force", sent < MIN_VERSION);
+        m.put("ver_code", latestVersion);
+        m.put("ver_name", latestVersion / 100 + "." + latestVersion / 10 % 10 + "." + latestVersion % 10);
+        m.put("update", sent < latestVersion);
+        m.put("force", sent < minVersion);
         m.put("adkey", keys);
         m.put("adpub", List.of(AD_PUB));
         return m;
@@ -280,6 +304,28 @@ final class Accounts {
 
     private Object resignCustomer(Req req) {
         caller(req).resigned = true;
+        return ok();
+    }
+
+    /** The lock screen's pattern (dot ids, at least 4); "" removes it. */
+    private Object setPatternPassword(Req req) {
+        Account a = caller(req);
+        String pattern = trimmed(req.field("pattern"));
+        if (!pattern.isEmpty() && !pattern.matches("[0-8]{4,9}")) throw new Fail("invalid_param");
+        a.ptpw = pattern;
+        return ok();
+    }
+
+    /** An inquiry to the operators; lock "Y" when written from the lock screen. */
+    private Object registInquiry(Req req) {
+        Account a = caller(req);
+        String q = trimmed(req.field("q"));
+        if (q.isEmpty()) throw new Fail("invalid_param");
+        Map<String, Object> inquiry = new LinkedHashMap<>();
+        inquiry.put("q", q);
+        inquiry.put("lock", "Y".equals(req.field("lock")));
+        inquiry.put("date", new java.util.Date());
+        a.inquiries.add(inquiry);
         return ok();
     }
 }

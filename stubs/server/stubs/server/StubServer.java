@@ -84,12 +84,19 @@ public final class StubServer {
     /** endpoint path ("api/customer/createAccount") -> handler; each area adds its own. */
     final Map<String, Api> api = new HashMap<>();
     final Accounts accounts = new Accounts();
+    Postcards postcards;                                                       // the stage counts the unread ones
+    Notes notes;                                                               // the profile counts the feeds
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();   // path -> {content type, bytes}
     private HttpServer http;
     private ExecutorService pool;
 
     private StubServer() {
         accounts.register(api);
+        new Profiles(this).register(api);
+        new Stage(this).register(api);
+        (postcards = new Postcards(accounts)).register(api);
+        (notes = new Notes(accounts)).register(api);
+        new Shop(accounts).register(api);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -113,6 +120,22 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** Publishes app version `latest`; versions below `min` must update (getVersionCheckV4). */
+    public void releaseVersion(int latest, int min) {
+        synchronized (accounts) {
+            accounts.latestVersion = latest;
+            accounts.minVersion = min;
+        }
+    }
+
+    /** The certification code last sent by SMS to the number, as that phone shows it; null if none. */
+    public String sms(String number) {
+        synchronized (accounts) {
+            Accounts.Cert c = accounts.certs.get(number.replaceAll("[^0-9]", ""));
+            return c == null ? null : c.code;
+        }
     }
 
     /** A 24-hex id in the form of the app's ids (time, then a counter). */

@@ -389,7 +389,7 @@ public class VoiceRecorder
 		deleteTempFile();
 
 		// The file name is fixed, so each recording replaces the previous one; it lies inside the sound folder.
-		mTempSoundFilePath = new File(FileUtil.getSoundPath(mContext), "soundtemp.mp4").getPath();
+		mTempSoundFilePath = FileUtil.getSoundPath(mContext) + "soundtemp.mp4";
 
 		mCurRecTimeMs = 0;
 

@@ -61,6 +61,17 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
         }
     }
 
+    /**
+     * The store's purchase lookup for the backend stand-in (as a server asks the Play Developer API):
+     * whether this store sold sku under that purchase token and holds it unconsumed.
+     */
+    public static boolean isPaid(String sku, String token) {
+        synchronized (sOwned) {
+            String[] owned = sOwned.get(sku);
+            return owned != null && token != null && token.equals(tokenOf(owned[0]));
+        }
+    }
+
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return apiVersion >= 3 && "inapp".equals(type) ? OK : BILLING_UNAVAILABLE;

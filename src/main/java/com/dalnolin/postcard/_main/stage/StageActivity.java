@@ -294,7 +294,7 @@ public class StageActivity extends PushReceiverActivity
         // The loading dialog is shown before the request and hidden first thing in the response,
         // on success or failure.
         LoadingDialog.show(mContext, true, 0);
-        ServiceFactory.call().checkEventStart(Keys.getAKey(mContext)).enqueue(new BaseResponseCallback()
+        ServiceFactory.call().checkEventStart(Keys.getAKey(mContext)).enqueue(new BaseResponseCallback(mContext, false)
         {
             @SuppressWarnings("Convert2MethodRef")
             @Override

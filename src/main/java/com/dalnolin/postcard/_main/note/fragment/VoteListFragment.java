@@ -540,6 +540,6 @@ public class VoteListFragment extends Fragment
 		swipe.startRefreshing();
 		mAdapter.resetLoadMore();
 		if(mAdapter != null && mAdapter.getDataCount() > 0)
-			getList(true, 0, Math.max(mAdapter.getDataCount()-1, 0), false, false);
+			getList(true, 0, mAdapter.getDataCount(), false, false);
 	}
 }
