@@ -174,7 +174,6 @@ final class Postcards {
             answered.read = true;
         }
         for (Account a : to) entries.add(new Entry(c, a));
-        if (c.type == REPLY) me.sReply++; else if (!c.special) me.sNew++;   // Shop: the VIP conditions
         if (img && empty(cache)) {
             Image i = new Image();
             i.owner = me;

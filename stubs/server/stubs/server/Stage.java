@@ -57,10 +57,8 @@ final class Stage {
     }
 
     /** Posts a notice of the given type: every account finds it in the bottle until it lists it. */
-    Notice notice(String type, String text) {
-        Notice n = new Notice(notices.size() + 1, type, text);
-        notices.add(n);
-        return n;
+    void notice(String type, String text) {
+        notices.add(new Notice(notices.size() + 1, type, text));
     }
 
     /** The bird leaves with a new random postcard (the postcard area calls this on such a send). */

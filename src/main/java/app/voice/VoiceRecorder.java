@@ -389,7 +389,7 @@ public class VoiceRecorder
 		deleteTempFile();
 
 		// The file name is fixed, so each recording replaces the previous one; it lies inside the sound folder.
-		mTempSoundFilePath = FileUtil.getSoundPath(mContext) + "soundtemp.mp4";
+		mTempSoundFilePath = new File(FileUtil.getSoundPath(mContext), "soundtemp.mp4").getPath();
 
 		mCurRecTimeMs = 0;
 

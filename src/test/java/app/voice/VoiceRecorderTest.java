@@ -2,6 +2,7 @@ package app.voice;
 
 import static com.dalnolin.postcard._main.profile.TestUsers.dialog;
 import static com.dalnolin.postcard._main.profile.TestUsers.idle;
+import static com.dalnolin.postcard._main.profile.TestUsers.image;
 import static com.dalnolin.postcard._main.profile.TestUsers.profile;
 import static com.dalnolin.postcard._main.profile.TestUsers.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,10 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.network.ImageUploader;
@@ -79,10 +78,6 @@ public class VoiceRecorderTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static int image(View v, int id) {
-        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -135,7 +135,8 @@ public class FCMListenerServiceTest {
         stage.finish();
     }
 
-    private static RecyclerView list(View v) {
+    /** The first list in the view tree. */
+    public static RecyclerView list(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             RecyclerView r = list(((ViewGroup) v).getChildAt(i));

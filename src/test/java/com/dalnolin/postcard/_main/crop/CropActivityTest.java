@@ -19,6 +19,7 @@ import com.dalnolin.postcard.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +74,9 @@ public class CropActivityTest {
         c.btn_save.performClick();
         until(c::isFinishing);
         assertEquals(15, shadowOf(c).getResultCode());
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(shadowOf(c).getResultIntent().getStringExtra("data"), o);
-        assertEquals("image/jpeg", o.outMimeType);
-        assertEquals(400, o.outWidth);
+        byte[] saved = Files.readAllBytes(new File(shadowOf(c).getResultIntent().getStringExtra("data")).toPath());
+        assertEquals("ffd8", String.format("%02x%02x", saved[0], saved[1]));       // a JPEG
+        assertEquals(400 / 3, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());   // blurred (sampled by 3)
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.network.ServiceFactory;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.login.l.UserSettings;
@@ -48,7 +47,7 @@ public class FeedActivityTest {
         screen.mBtnAdd.performClick();
         Dialog write = dialog(R.id.ed_text);
         ((EditText) write.findViewById(R.id.ed_text)).setText("  lovely light ");
-        write.findViewById(R.id.btn_save).performClick();
+        click(write, R.id.btn_save);
         until(() -> screen.mAdapter.getItemCount() == 1);
         assertFalse(shown(screen.mBtnAdd));
         assertEquals(11, shadowOf(screen).getResultCode());
@@ -63,7 +62,7 @@ public class FeedActivityTest {
     @Test
     public void repliesComeInPagesAndTranslateAndCopy() {
         String feed = feed(join().akey);
-        for (int i = 0; i < 21; i++) ok(ServiceFactory.call().registFeedReply(account().akey, feed, "reply " + i));
+        for (int i = 0; i < 21; i++) ok(api().registFeedReply(account().akey, feed, "reply " + i));
         login();
         FeedActivity screen = replies(feed);
         assertEquals(20, screen.mAdapter.getItemCount());
@@ -72,12 +71,12 @@ public class FeedActivityTest {
         assertEquals("reply 20", text(row(screen.mList, 20), R.id.tv_text));
 
         RecyclerView list = screen.mList;
-        row(list, 0).findViewById(R.id.btn_translate).performClick();
+        click(row(list, 0), R.id.btn_translate);
         until(() -> text(row(list, 0), R.id.tv_text).equals("[en] reply 0"));
-        row(list, 0).findViewById(R.id.btn_copy).performClick();
+        click(row(list, 0), R.id.btn_copy);
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("[en] reply 0", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        row(list, 0).findViewById(R.id.btn_translate).performClick();
+        click(row(list, 0), R.id.btn_translate);
         assertEquals("reply 0", text(row(list, 0), R.id.tv_text));
     }
 }

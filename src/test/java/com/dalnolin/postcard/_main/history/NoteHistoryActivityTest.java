@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import app.network.ServiceFactory;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.login.l.UserSettings;
@@ -37,7 +36,7 @@ public class NoteHistoryActivityTest {
     }
 
     static void give(UserSettings from, UserSettings to, String type) {
-        ok(ServiceFactory.call().setNoteAction(from.akey, to.uid, type, "1"));
+        ok(api().setNoteAction(from.akey, to.uid, type, "1"));
     }
 
     @Test
@@ -53,7 +52,7 @@ public class NoteHistoryActivityTest {
         assertEquals(2, likes.mAdapter.getItemCount());
         assertEquals(nick(b), text(row(likes.mList, 0), R.id.tv_nick));
 
-        row(likes.mList, 0).findViewById(R.id.layout_frame).performClick();
+        click(row(likes.mList, 0), R.id.layout_frame);
         Intent profile = shadowOf(likes).getNextStartedActivity();
         assertEquals(ProfileViewerActivity.class.getName(), profile.getComponent().getClassName());
 
@@ -62,7 +61,7 @@ public class NoteHistoryActivityTest {
         clickInDialog(R.id.btn_ok);
         until(() -> likes.mAdapter.getItemCount() == 1);
         assertEquals(11, shadowOf(likes).getResultCode());
-        assertEquals(1, body(ServiceFactory.call().getNoteHisotry(me.akey, null, "0", "0", "40")).size());
+        assertEquals(1, body(api().getNoteHisotry(me.akey, null, "0", "0", "40")).size());
 
         // a like given while the screen is away shows when it comes back
         controller.pause().stop();

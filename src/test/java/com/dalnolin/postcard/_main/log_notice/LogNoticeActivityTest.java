@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.network.ImageUploader;
-import app.network.ServiceFactory;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.login.l.UserSettings;
@@ -44,13 +43,13 @@ public class LogNoticeActivityTest {
         UserSettings me = login();
         String feed = feed(me.akey);
         talk(me.akey, "my talk");
-        String talk = body(ServiceFactory.call().getTalkList(me.akey, null, "2", "0", "1")).get(0).get_id();
-        ok(ServiceFactory.call().setNoteAction(other.akey, me.uid, "0", "1"));
-        ok(ServiceFactory.call().setNoteAction(other.akey, me.uid, "1", "1"));
-        ok(ServiceFactory.call().setLikeFeed(other.akey, feed, "1"));
-        ok(ServiceFactory.call().setLikeTalk(other.akey, talk, "1"));
-        ok(ServiceFactory.call().registTalk(other.akey, "hi there", null, me.uid, null));
-        ok(ServiceFactory.call().setNoteAction(other.akey, me.uid, "0", "0"));
+        String talk = body(api().getTalkList(me.akey, null, "2", "0", "1")).get(0).get_id();
+        ok(api().setNoteAction(other.akey, me.uid, "0", "1"));
+        ok(api().setNoteAction(other.akey, me.uid, "1", "1"));
+        ok(api().setLikeFeed(other.akey, feed, "1"));
+        ok(api().setLikeTalk(other.akey, talk, "1"));
+        ok(api().registTalk(other.akey, "hi there", null, me.uid, null));
+        ok(api().setNoteAction(other.akey, me.uid, "0", "0"));
 
         ActivityController<LogNoticeActivity> controller = Robolectric.buildActivity(LogNoticeActivity.class).setup();
         LogNoticeActivity log = controller.get();
@@ -62,7 +61,7 @@ public class LogNoticeActivityTest {
             int id = context.getResources().getIdentifier(lines[i], "string", context.getPackageName());
             assertEquals(who + context.getString(id), line(log, i));
         }
-        row(log.mList, 0).findViewById(R.id.layout_frame).performClick();
+        click(row(log.mList, 0), R.id.layout_frame);
         Intent profile = shadowOf(log).getNextStartedActivity();
         assertEquals(ProfileViewerActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(other.uid, profile.getStringExtra("cid"));
@@ -70,19 +69,19 @@ public class LogNoticeActivityTest {
         filter(log, R.id.menu_3);   // feed
         until(() -> log.mAdapter.getItemCount() == 1);
         assertEquals(who + context.getString(R.string.log_feed_like), line(log, 0));
-        row(log.mList, 0).findViewById(R.id.iv_detail).performClick();
+        click(row(log.mList, 0), R.id.iv_detail);
         Intent photo = shadowOf(log).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(ImageUploader.StorageUrls.FS_FEED + feed + "?alt=media", photo.getStringExtra("uri"));
 
         filter(log, R.id.menu_5);   // talk
         until(() -> log.mAdapter.getItemCount() == 2);
-        row(log.mList, 0).findViewById(R.id.iv_detail).performClick();
+        click(row(log.mList, 0), R.id.iv_detail);
         assertEquals("hi there", text(dialog(R.id.layout_contents), R.id.tv_text));
 
         // a new entry while the screen is away shows when it comes back
         controller.pause().stop();
-        ok(ServiceFactory.call().setLikeTalk(other.akey, talk, "0"));
+        ok(api().setLikeTalk(other.akey, talk, "0"));
         controller.restart().resume();
         until(() -> log.mAdapter.getItemCount() == 3);
         assertEquals(who + context.getString(R.string.log_unlike), line(log, 0));

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AdBase;
 import app.model.UserProfile;
+import app.network.ApiService;
 import app.network.BaseResponseCallback;
 import app.network.ResponseCallback;
 import app.network.ServiceFactory;
@@ -63,14 +64,14 @@ public final class Diary {
         p.setPw("pw12");
         p.setLang("en");
         p.setVer_code(131);
-        return body(ServiceFactory.call().createAccount(new Gson().toJson(p)));
+        return body(api().createAccount(new Gson().toJson(p)));
     }
 
     /** A new account with at least four coconuts (the roulette, the star). */
     public static UserSettings join() {
         UserSettings s = account();
-        ok(ServiceFactory.call().getRouletteCoconut(s.akey, "N"));
-        ok(ServiceFactory.call().checkEventStart(s.akey));
+        ok(api().getRouletteCoconut(s.akey, "N"));
+        ok(api().checkEventStart(s.akey));
         return s;
     }
 
@@ -78,7 +79,7 @@ public final class Diary {
     public static UserSettings login() {
         Context context = RuntimeEnvironment.getApplication();
         UserSettings s = join();
-        AdBase.saveKeyList(context, body(ServiceFactory.call().getVersionCheck("0", "131")));
+        AdBase.saveKeyList(context, body(api().getVersionCheck("0", "131")));
         Keys.setAKey(context, s.akey);
         Keys.setUID(context, s.uid);
         for (String t : new String[]{"STAGE", "FEED", "TALK", "COCONUT"}) PreferenceUtil.write(context, "TUTORIAL_" + t, true);
@@ -88,11 +89,11 @@ public final class Diary {
     }
 
     public static String nick(UserSettings s) {
-        return body(ServiceFactory.call().getProfile(s.akey)).getNick();
+        return body(api().getProfile(s.akey)).getNick();
     }
 
     public static int coconuts(String akey) {
-        return body(ServiceFactory.call().getCoconut(akey)).coco;
+        return body(api().getCoconut(akey)).coco;
     }
 
     public static String objectId() {
@@ -104,12 +105,12 @@ public final class Diary {
     /** A feed photo of that account (its object id; no picture uploaded). */
     public static String feed(String akey) {
         String id = objectId();
-        ok(ServiceFactory.call().registFeed(akey, id));
+        ok(api().registFeed(akey, id));
         return id;
     }
 
     public static void talk(String akey, String text) {
-        ok(ServiceFactory.call().registTalk(akey, text, null, null, null));
+        ok(api().registTalk(akey, text, null, null, null));
     }
 
     public static void vote(String akey, String title, String... ex) {
@@ -117,7 +118,7 @@ public final class Diary {
         v.title = title;
         v.text = "about " + title;
         v.ex.addAll(Arrays.asList(ex));
-        ok(ServiceFactory.call().registVote(akey, new Gson().toJson(v)));
+        ok(api().registVote(akey, new Gson().toJson(v)));
     }
 
     public static <T> T body(Call<T> call) {
@@ -198,7 +199,7 @@ public final class Diary {
         CropActivity crop = next(from, CropActivity.class);
         CropImageView view = crop.findViewById(R.id.cropImageView);
         until(() -> view.getCroppedImage() != null);
-        crop.findViewById(R.id.btn_save).performClick();
+        click(crop, R.id.btn_save);
         return crop;
     }
 
@@ -243,7 +244,23 @@ public final class Diary {
     }
 
     public static void clickInDialog(int id) {
-        dialog(id).findViewById(id).performClick();
+        click(dialog(id), id);
         idle(100);
+    }
+
+    public static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+    }
+
+    public static void click(Activity parent, int id) {
+        parent.findViewById(id).performClick();
+    }
+
+    public static void click(Dialog parent, int id) {
+        parent.findViewById(id).performClick();
+    }
+
+    public static ApiService api() {
+        return ServiceFactory.call();
     }
 }

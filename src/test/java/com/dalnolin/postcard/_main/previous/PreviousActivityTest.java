@@ -12,10 +12,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.network.ServiceFactory;
+import app.util.LocaleUtils;
+import app.util2.PreferenceUtil;
+
+import com.dalnolin.postcard.R;
 
 import com.dalnolin.postcard._main.login.l.UserSettings;
 import com.dalnolin.postcard._main.postbox.message.PostboxMessage;
@@ -60,6 +65,14 @@ public class PreviousActivityTest {
         assertTrue(empty.mAdapter.getItem(0).isMy);
         assertEquals("My answer", empty.mAdapter.getItem(0).text);
         assertEquals("Letter number 0 from Brazil", empty.mAdapter.getItem(6).text);
+
+        PreferenceUtil.write(RuntimeEnvironment.getApplication(), "SETTING_TRANSLATE_V2", true);   // the server translates
+        View row = empty.mList.findViewHolderForAdapterPosition(1).itemView;
+        row.findViewById(R.id.btn_translate).performClick();
+        TextView shown = row.findViewById(R.id.tv_text);
+        until(() -> shown.getText().toString().startsWith("[") && Cards.laidOut(empty.mList));
+        assertEquals("[" + LocaleUtils.get(RuntimeEnvironment.getApplication()).getLanguage() + "] Letter number 5 from Brazil",
+                shown.getText().toString());
 
         empty.btn_reply.performClick();                           // the newest is mine: a special letter
         assertEquals(SpecialBirdReplyActivity.class.getName(), started(empty).getComponent().getClassName());

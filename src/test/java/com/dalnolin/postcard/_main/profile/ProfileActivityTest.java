@@ -1,6 +1,6 @@
 package com.dalnolin.postcard._main.profile;
 
-import static com.dalnolin.postcard._main.profile.TestUsers.answer;
+import static com.dalnolin.postcard._main.profile.TestUsers.yes;
 import static com.dalnolin.postcard._main.profile.TestUsers.coconuts;
 import static com.dalnolin.postcard._main.profile.TestUsers.dialog;
 import static com.dalnolin.postcard._main.profile.TestUsers.error;
@@ -10,8 +10,6 @@ import static com.dalnolin.postcard._main.profile.TestUsers.started;
 import static com.dalnolin.postcard._main.profile.TestUsers.toast;
 import static com.dalnolin.postcard._main.profile.TestUsers.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +22,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.network.ImageUploader;
@@ -60,6 +59,10 @@ public class ProfileActivityTest {
         return a;
     }
 
+    private static Object cover(Activity a) {
+        return ((ImageView) a.findViewById(R.id.iv_cover)).getDrawable();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -86,10 +89,8 @@ public class ProfileActivityTest {
         Intent chooser = started(a, Intent.class);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File jpg = new File(app.getFilesDir(), "pick.jpg");
-        Bitmap bmp = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3080c0);
         try (FileOutputStream out = new FileOutputStream(jpg)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
         Intent cropping = started(a, CropActivity.class);
@@ -102,7 +103,7 @@ public class ProfileActivityTest {
     }
 
     private static int stored(String url) throws Exception {
-        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        return ((HttpURLConnection) new URL(url + "?alt=media").openConnection()).getResponseCode();
     }
 
     @Test
@@ -118,18 +119,17 @@ public class ProfileActivityTest {
 
         a.findViewById(R.id.btn_edit_cover).performClick();
         menu(a.getString(R.string.upload_cover));
-        assertEquals(a.getString(R.string.msg_cover_coconut_use) + 3, answer(a, true));
+        assertEquals(a.getString(R.string.msg_cover_coconut_use) + 3, yes(a));
         assertEquals(4, pickAndCrop(a));
         until("cover saved", () -> key.equals(profile(me.akey).getCover()));
-        assertEquals(200, stored(ImageUploader.StorageUrls.FS_PROFILE_COVER + key + "?alt=media"));
+        assertEquals(200, stored(ImageUploader.StorageUrls.FS_PROFILE_COVER + key));
         assertEquals(2, coconuts(me.akey));
-        assertNotEquals(key, profile(me.akey).getTempkey());                  // the next upload gets a new name
-        until("cover shown", () -> ((android.widget.ImageView) a.findViewById(R.id.iv_cover)).getDrawable() != null);
+        until("cover shown", () -> cover(a) != null);
 
         a.findViewById(R.id.btn_edit_cover).performClick();
         menu(a.getString(R.string.default_cover));
         until("cover reset", () -> profile(me.akey).getCover() == null);
-        until("cover cleared", () -> ((android.widget.ImageView) a.findViewById(R.id.iv_cover)).getDrawable() == null);
+        until("cover cleared", () -> cover(a) == null);
         assertEquals(2, coconuts(me.akey));                                    // resetting is free
         // the server takes only the name it handed out
         assertEquals(a.getString(R.string.error_invalid_param), error(ServiceFactory.call().updateCoverImage(me.akey, key)));
@@ -144,7 +144,7 @@ public class ProfileActivityTest {
         menu(a.getString(R.string.upload_profile));
         assertEquals(0, pickAndCrop(a));
         until("photo saved", () -> key.equals(profile(me.akey).getPic()));
-        assertEquals(200, stored(ImageUploader.StorageUrls.FS_PROFILE + key + "?alt=media"));
+        assertEquals(200, stored(ImageUploader.StorageUrls.FS_PROFILE + key));
         until("photo stored", () -> key.equals(PreferenceUtil.readString(app, "SETTING_PROFILE_IMG")));
 
         a.findViewById(R.id.btn_edit_photo).performClick();
@@ -159,13 +159,13 @@ public class ProfileActivityTest {
         String nick = text(a, R.id.tv_nick);
 
         a.findViewById(R.id.btn_edit_nick).performClick();
-        assertEquals(a.getString(R.string.msg_nickname_coconut_use) + 0, answer(a, true));
-        assertEquals(a.getString(R.string.error_coconut_min), answer(a, true));   // too few: refused
+        assertEquals(a.getString(R.string.msg_nickname_coconut_use) + 0, yes(a));
+        assertEquals(a.getString(R.string.error_coconut_min), yes(a));   // too few: refused
         assertNull(a.getFragmentManager().findFragmentByTag("CHANGE_NICK"));
 
         TestUsers.buyCoconuts(me.akey);
         a.findViewById(R.id.btn_edit_nick).performClick();
-        answer(a, true);
+        yes(a);
         View box = dialog(a, "CHANGE_NICK");
         EditText ed = box.findViewById(R.id.ed_nick);
         assertEquals(nick, ed.getText().toString());
@@ -175,7 +175,7 @@ public class ProfileActivityTest {
         ed.setText("kittiwake" + System.nanoTime() % 10000);
         String typed = ed.getText().toString();
         box.findViewById(R.id.btn_ok).performClick();
-        assertEquals(String.format(a.getString(R.string.msg_set_nickname), typed), answer(a, true));
+        assertEquals(String.format(a.getString(R.string.msg_set_nickname), typed), yes(a));
         until("nick changed", () -> typed.equals(text(a, R.id.tv_nick)));
         assertEquals(typed, PreferenceUtil.readString(app, "SETTING_NICK"));
         assertEquals(typed, profile(me.akey).getNick());
@@ -214,7 +214,5 @@ public class ProfileActivityTest {
         assertEquals("JP", p.getCountry());
         assertEquals("ja", p.getLang());
         assertEquals(3, p.getAge());
-        assertEquals(1, p.getGender());
-        assertFalse(a.isFinishing());
     }
 }

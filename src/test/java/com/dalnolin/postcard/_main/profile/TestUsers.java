@@ -13,7 +13,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.result.Purchase;
 import app.model.UserProfile;
@@ -51,8 +56,9 @@ public final class TestUsers {
     public static UserSettings join(String prefix, int gender, int age, String country, String lang) {
         TestServer.get();
         UserProfile p = new UserProfile();
-        p.setDid("dev-" + prefix + SEQ.incrementAndGet() + "-" + System.nanoTime());
-        p.setNick(prefix + SEQ.incrementAndGet() + "x" + System.nanoTime() % 100000);
+        int n = SEQ.incrementAndGet();
+        p.setDid("dev-" + prefix + n + "-" + System.nanoTime());
+        p.setNick(prefix + n + "x" + System.nanoTime() % 100000);
         p.setPw("pw12");
         p.setCountry(country);
         p.setLang(lang);
@@ -151,13 +157,34 @@ public final class TestUsers {
         return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
-    /** Answers the MessageBox showing now (yes or no) and returns its message. */
-    public static String answer(Activity a, boolean yes) {
+    /** Answers yes to the MessageBox showing now and returns its message. */
+    public static String yes(Activity a) {
         View box = dialog(a, "MESSAGE_BOX");
         String msg = ((TextView) box.findViewById(R.id.tv_msg)).getText().toString();
-        assertTrue(box.findViewById(yes ? R.id.btn_ok : R.id.btn_cancel).performClick());
+        assertTrue(box.findViewById(R.id.btn_ok).performClick());
         idle(100);
         return msg;
+    }
+
+    /** The list of the pager page of that type now shown, once it has rows, laid out whole. */
+    public static RecyclerView list(FragmentActivity a, Class<? extends Fragment> type) {
+        idle(300);
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (!type.isInstance(f) || !f.getUserVisibleHint()) continue;
+            RecyclerView list = f.getView().findViewById(R.id.list);
+            until("rows", () -> list.getAdapter().getItemCount() > 0);
+            idle(100);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 20000);
+            return list;
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int image(View v, int id) {
+        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The text of the latest toast (ToastHelper's own view). */

@@ -2,7 +2,7 @@ package com.dalnolin.postcard._main.profile_viewer;
 
 import static com.dalnolin.postcard._main.profile.TestUsers.body;
 import static com.dalnolin.postcard._main.profile.TestUsers.error;
-import static com.dalnolin.postcard._main.profile.TestUsers.idle;
+import static com.dalnolin.postcard._main.profile.TestUsers.image;
 import static com.dalnolin.postcard._main.profile.TestUsers.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,24 +13,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.network.ServiceFactory;
+import app.network.TestServer;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.login.l.UserSettings;
-import com.dalnolin.postcard._main.note.Diary;
 import com.dalnolin.postcard._main.note.fragment.FeedListFragment;
 import com.dalnolin.postcard._main.postbox.fragment.StampListFragment;
 import com.dalnolin.postcard._main.previous.PreviousActivity;
 import com.dalnolin.postcard._main.profile.TestUsers;
 import com.dalnolin.postcard._main.special_bird.SpecialBirdActivity;
 import com.dalnolin.postcard._main.viewer.object.ProfileData;
-import com.dalnolin.postcard._main.write.Cards;
+import com.dalnolin.postcard._main.write.k0.PostDraft;
+import com.google.gson.Gson;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,16 +53,8 @@ public class ProfileViewerActivityTest {
         return v;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static String text(ProfileViewerActivity v, int id) {
-        return text(v.getWindow().getDecorView(), id);
-    }
-
-    private static int image(ProfileViewerActivity v, int id) {
-        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(ProfileViewerActivity v, int id) {
@@ -75,28 +68,24 @@ public class ProfileViewerActivityTest {
     /** The rows the tab's list shows once it is selected. */
     private static int rows(ProfileViewerActivity v, int tab, Class<? extends Fragment> type) {
         v.mViewPager.setCurrentItem(tab);
-        idle(300);
-        for (Fragment f : v.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                RecyclerView list = f.getView().findViewById(R.id.list);
-                until("rows", () -> list.getAdapter().getItemCount() > 0);
-                return list.getAdapter().getItemCount();
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
+        return TestUsers.list(v, type).getAdapter().getItemCount();
     }
 
     @Test
     public void likeStampVoicePostcardAndTabsOfAnotherProfile() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));   // the host's player
-        UserSettings them = Diary.join();
-        Diary.feed(them.akey);
+        UserSettings them = TestUsers.join("cormorant", 2, 2, "GB", "en");
+        assertNull(error(ServiceFactory.call().checkEventStart(them.akey)));       // coconuts for a feed photo
+        AtomicReference<String> feed = new AtomicReference<>();
+        ServiceFactory.getObjectId(app, feed::set);
+        assertNull(error(ServiceFactory.call().registFeed(them.akey, TestServer.await(feed))));
         String clip = TestUsers.profile(them.akey).getTempkey();
         assertNull(error(ServiceFactory.call().setProfileVoice(them.akey, "", clip)));
         UserSettings me = TestUsers.login("shag");
         assertNull(error(ServiceFactory.call().setNoteAction(them.akey, me.uid, "1", "1")));   // they stamped me
 
         ProfileViewerActivity v = open(them);
+        View root = v.getWindow().getDecorView();
         assertEquals(app.getString(R.string.title_profile_view_2) + " 1", ((TextView) v.tabLayout.getTabAt(1).getCustomView()).getText().toString());
         assertEquals(app.getString(R.string.title_profile_view_3) + " 1", ((TextView) v.tabLayout.getTabAt(2).getCustomView()).getText().toString());
         assertTrue(shown(v, R.id.iv_stamp_me));
@@ -111,13 +100,13 @@ public class ProfileViewerActivityTest {
         assertFalse(view(me, them).isLike_you());
 
         v.findViewById(R.id.layout_stamp).performClick();                       // stamp back: both ways now
-        until("stamped", () -> image(v, R.id.iv_stamp) == R.drawable.btn_stamp_on);
+        until("stamped", () -> image(root, R.id.iv_stamp) == R.drawable.btn_stamp_on);
         assertFalse(shown(v, R.id.iv_stamp_me));
         assertTrue(view(me, them).isStamp_you());
 
         v.findViewById(R.id.iv_voice).performClick();                           // their voice
-        until("playing", () -> image(v, R.id.iv_voice) == R.drawable.img_voice_play);
-        until("played", () -> image(v, R.id.iv_voice) == R.drawable.img_voice);
+        until("playing", () -> image(root, R.id.iv_voice) == R.drawable.img_voice_play);
+        until("played", () -> image(root, R.id.iv_voice) == R.drawable.img_voice);
 
         v.findViewById(R.id.layout_postcard).performClick();                    // no letters yet: a special bird
         Intent next = shadowOf(v).getNextStartedActivity();
@@ -130,10 +119,15 @@ public class ProfileViewerActivityTest {
 
     @Test
     public void lettersOpenThePreviousOnesAndOwnProfileHasNoButtons() {
-        String lang = Cards.lang();
+        String lang = "q" + System.nanoTime() % 100000;                           // only I read it: their card comes to me
         UserSettings me = TestUsers.login(TestUsers.join("scoter", 2, 3, "DE", lang));
         UserSettings them = TestUsers.join("eider", 1, 1, "NO", "no");
-        Cards.send(them, "hello from the fjord", lang, 1);
+        PostDraft card = new PostDraft();
+        card.setText("hello from the fjord");
+        card.setLang(lang);
+        card.setTcount(1);
+        card.setRes(1);
+        assertNull(error(ServiceFactory.call().sendPostcard(them.akey, new Gson().toJson(card))));
 
         ProfileViewerActivity v = open(them);
         assertTrue(shown(v, R.id.iv_postcard_me));

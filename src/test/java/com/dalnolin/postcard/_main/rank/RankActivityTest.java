@@ -1,10 +1,7 @@
 package com.dalnolin.postcard._main.rank;
 
 import static com.dalnolin.postcard._main.profile.TestUsers.error;
-import static com.dalnolin.postcard._main.profile.TestUsers.idle;
-import static com.dalnolin.postcard._main.profile.TestUsers.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,22 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RankActivityTest {
 
-    /** The list of the tab once it shows rows, laid out whole. */
     private static RecyclerView tab(RankActivity a, int position, Class<? extends Fragment> type) {
         a.mViewPager.setCurrentItem(position);
-        idle(300);
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getUserVisibleHint()) {
-                RecyclerView list = f.getView().findViewById(R.id.list);
-                until("rows", () -> list.getAdapter().getItemCount() > 0);
-                idle(100);
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 20000);
-                return list;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " " + position);
+        return TestUsers.list(a, type);
     }
 
     /** The row showing that account's nick. */

@@ -29,8 +29,11 @@ import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.country.CountyActivity;
 import com.dalnolin.postcard._main.lockscreen.LockScreenActivity;
 import com.dalnolin.postcard._main.login.l.UserSettings;
+import com.dalnolin.postcard._main.stage.StageActivity;
+import com.dalnolin.postcard._main.stage.StageTests;
 import com.dalnolin.postcard._main.write.Cards;
 import com.dalnolin.postcard.application.Keys;
+import com.dalnolin.postcard.fcm.FCMListenerServiceTest;
 import com.google.gson.Gson;
 
 import app.model.UserProfile;
@@ -124,8 +127,7 @@ public class SettingActivityTest {
 
         s.switch_onoff_popular.setChecked(true);
         s.switch_new_post.setChecked(true);
-        until(() -> PreferenceUtil.readBoolean(app, "SETTING_F_NEW_POST"));
-        assertTrue(PreferenceUtil.readBoolean(app, "SETTING_POPULAR_HIDE"));
+        until(() -> PreferenceUtil.readBoolean(app, "SETTING_F_NEW_POST") && PreferenceUtil.readBoolean(app, "SETTING_POPULAR_HIDE"));
         UserSettings kept = server();
         assertTrue(kept.popular_hide);
         assertTrue(kept.new_post);
@@ -138,13 +140,17 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void interfaceLanguageAndLowSystemModeCloseTheSettingsForTheStageToRestart() {
-        SettingActivity s = open();
+    public void interfaceLanguageRestartsTheStageInItAndLowSystemModeClosesTheSettings() {
+        me = StageTests.login();
+        StageActivity stage = StageTests.stage();
+        assertTrue(stage.findViewById(R.id.btn_setting).performClick());
+        Intent opened = shadowOf(stage).getNextStartedActivity();
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class, opened).setup().get();
         assertTrue(s.layout_interface_lang.performClick());
         Intent pick = shadowOf(s).getNextStartedActivity();
         assertEquals("12", pick.getStringExtra("type"));
         CountyActivity county = Robolectric.buildActivity(CountyActivity.class, pick).setup().get();
-        RecyclerView list = findList(county.getWindow().getDecorView());
+        RecyclerView list = FCMListenerServiceTest.list(county.getWindow().getDecorView());
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performClick());    // "ko"
@@ -154,6 +160,11 @@ public class SettingActivityTest {
         shadowOf(s).receiveResult(pick, 40, null);
         assertEquals(40, shadowOf(s).getResultCode());
         assertTrue(s.isFinishing());
+        shadowOf(stage).receiveResult(opened, 40, null);
+        assertTrue(stage.isFinishing());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        StageActivity inKorean = Robolectric.buildActivity(StageActivity.class, restart).setup().get();
+        assertEquals("ko", inKorean.getResources().getConfiguration().locale.getLanguage());
 
         SettingActivity again = open();
         again.switch_onoff_lowsystem.setChecked(true);
@@ -164,17 +175,6 @@ public class SettingActivityTest {
         assertTrue(PreferenceUtil.readBoolean(app, "SETTING_LOW_SYSTEM"));
         assertEquals(99, shadowOf(again).getResultCode());
         assertTrue(again.isFinishing());
-    }
-
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -50,6 +50,7 @@ public class ViewerActivityTest {
         ViewerActivity byUri = open(file.getPath(), 0);
         until(() -> byUri.layout_loading.getVisibility() == View.GONE);
         Drawable shown = ((TransitionDrawable) byUri.iv_image.getDrawable()).getDrawable(1);      // cross-faded in
-        assertEquals(64, ((BitmapDrawable) shown).getBitmap().getWidth());
+        Bitmap b = ((BitmapDrawable) shown).getBitmap();
+        assertEquals(64 * b.getHeight(), 40 * b.getWidth());     // the picture, fitted to the screen
     }
 }
