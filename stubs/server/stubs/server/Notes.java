@@ -4,6 +4,7 @@ package stubs.server;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -182,12 +184,12 @@ final class Notes {
     private static List<Note> select(Map<String, Note> notes, Predicate<Note> pass) {
         List<Note> list = new ArrayList<>();
         for (Note n : notes.values()) if (!n.by.resigned && pass.test(n)) list.add(n);
-        java.util.Collections.reverse(list);
+        Collections.reverse(list);
         return list;
     }
 
     /** Most liked first (ties: newest first), only those liked at all. */
-    private static List<Note> best(List<Note> list, java.util.function.ToIntFunction<Note> score) {
+    private static List<Note> best(List<Note> list, ToIntFunction<Note> score) {
         list.removeIf(n -> score.applyAsInt(n) < 1);
         list.sort(Comparator.comparingInt((Note n) -> -score.applyAsInt(n)));
         return list;
@@ -220,7 +222,7 @@ final class Notes {
         return m;
     }
 
-    /** cid: only that account's photos; filter 0 all, 1 of those I stamped, 2 mine, 3 best, 4 those I liked. */
+    /** cid: only that account's photos; filter 0 all, 1 of those I stamped, 2 one account's, 3 best, 4 those I liked. */
     private Object feedList(Req req) {
         Account me = accounts.caller(req);
         String cid = req.field("cid");

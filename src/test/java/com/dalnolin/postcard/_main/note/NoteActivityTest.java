@@ -142,7 +142,7 @@ public class NoteActivityTest {
         View page = note.mPagerAdapter.getItem(tab).getView();
         click(page, R.id.btn_fab_menu);
         idle(500);
-        page.findViewById(button).performClick();
+        click(page, button);
         idle(500);
     }
 
@@ -173,7 +173,6 @@ public class NoteActivityTest {
         HttpURLConnection photo = (HttpURLConnection) new URL(ImageUploader.StorageUrls.FS_FEED + posted).openConnection();
         assertEquals(200, photo.getResponseCode());
     }
-
 
     @Test
     public void talkRowsLikeTranslateAndFollowAHashtag() {

@@ -67,7 +67,7 @@ public class NoteRulesTest {
         for (int f = 0; f < 5; f++) {
             assertEquals(List.of(byFilter[f]), among(body(api.getFeedListV3(me.akey, null, "" + f, "0", "999")), NoteItem::get_id, fa, fb, fm));
         }
-        assertEquals(List.of(fa), among(body(api.getFeedListV3(me.akey, a.uid, "0", "0", "999")), NoteItem::get_id, fa, fb, fm));
+        assertEquals(List.of(fa), among(body(api.getFeedListV3(me.akey, a.uid, "2", "0", "999")), NoteItem::get_id, fa, fb, fm));   // a's profile
         assertTrue(body(api.getFeedListV3(me.akey, me.uid, "0", "1", "5")).isEmpty());
 
         refused(R.string.error_invalid_param, api.registFeed(me.akey, fm));

@@ -87,7 +87,7 @@ public final class Cards {
 
     /** A unique language code: only the accounts given it receive cards targeted at it. */
     public static String lang() {
-        return "q" + SEQ.incrementAndGet() + "x" + System.nanoTime() % 1000;
+        return "q" + SEQ.incrementAndGet() + "x" + System.nanoTime();
     }
 
     /** Sends a random new card (PostDraft as WriteActivity builds it) aimed at the accounts of lang; {_id, s_bird}. */
