@@ -61,7 +61,7 @@ public class NoteActivityTest {
     @Test
     public void diaryFromTheStageLoadsItsThreeTabs() {
         UserSettings other = join();
-        feed(other.akey);
+        String theirs = feed(other.akey);
         talk(other.akey, "hello #sea");
         vote(other.akey, "tea?", "yes", "no");
         login();
@@ -75,7 +75,7 @@ public class NoteActivityTest {
             int t = tab;
             until(() -> list(note, t).getAdapter().getItemCount() > 0);
         }
-        assertEquals(nick(other), text(row(list(note, 0), 0), R.id.tv_nick));
+        assertEquals(nick(other), text(photo(list(note, 0), theirs), R.id.tv_nick));
         assertEquals("hello #sea", text(row(list(note, 1), 0), R.id.tv_text));
         assertEquals("tea?", text(row(list(note, 2), 0), R.id.tv_title));
     }
@@ -95,8 +95,11 @@ public class NoteActivityTest {
         return page.findViewById(R.id.list);
     }
 
-    static String id(RecyclerView feed, int position) {
-        return ((NoteItem) ((FeedAdapter<?>) feed.getAdapter()).getItem(position)).get_id();
+    /** The feed's row of that photo (a full first page starts with an ad row). */
+    static View photo(RecyclerView feed, String id) {
+        FeedAdapter<?> rows = (FeedAdapter<?>) feed.getAdapter();
+        for (int i = 0; i < rows.getDataCount(); i++) if (id.equals(((NoteItem) rows.getItem(i)).get_id())) return Diary.row(feed, i);
+        return null;
     }
 
     static int likers(String akey, String feed) {
@@ -108,32 +111,32 @@ public class NoteActivityTest {
         UserSettings other = join();
         String theirs = feed(other.akey);
         UserSettings me = login();
-        feed(me.akey);
+        String mine = feed(me.akey);
         NoteActivity note = diary();
         RecyclerView feed = list(note, 0);
-        // the newest first: mine (delete, no like), theirs (like, no delete)
-        assertTrue(shown(row(feed, 0).findViewById(R.id.btn_delete)));
-        assertFalse(shown(row(feed, 0).findViewById(R.id.btn_like)));
-        assertFalse(shown(row(feed, 1).findViewById(R.id.btn_delete)));
+        // mine: delete, no like; theirs: like, no delete
+        assertTrue(shown(photo(feed, mine).findViewById(R.id.btn_delete)));
+        assertFalse(shown(photo(feed, mine).findViewById(R.id.btn_like)));
+        assertFalse(shown(photo(feed, theirs).findViewById(R.id.btn_delete)));
 
-        click(row(feed, 1), R.id.btn_like);
-        until(() -> text(row(feed, 1), R.id.tv_like_count).equals("1"));
+        click(photo(feed, theirs), R.id.btn_like);
+        until(() -> text(photo(feed, theirs), R.id.tv_like_count).equals("1"));
         assertEquals(1, likers(me.akey, theirs));
-        click(row(feed, 1), R.id.btn_like);
-        until(() -> text(row(feed, 1), R.id.tv_like_count).equals("0"));
+        click(photo(feed, theirs), R.id.btn_like);
+        until(() -> text(photo(feed, theirs), R.id.tv_like_count).equals("0"));
         assertEquals(0, likers(me.akey, theirs));
 
         // replies written meanwhile: back from the reply screen (result 11) the row is fetched again
         ok(api().registFeedReply(other.akey, theirs, "my own photo"));
-        click(row(feed, 1), R.id.btn_reply);
+        click(photo(feed, theirs), R.id.btn_reply);
         Intent replies = shadowOf(note).getNextStartedActivity();
         assertEquals(theirs, replies.getStringExtra("tid"));
         shadowOf(note).receiveResult(replies, 11, null);
-        until(() -> text(row(feed, 1), R.id.tv_reply_count).equals("1"));
+        until(() -> text(photo(feed, theirs), R.id.tv_reply_count).equals("1"));
 
-        click(row(feed, 0), R.id.btn_delete);
+        click(photo(feed, mine), R.id.btn_delete);
         clickInDialog(R.id.btn_ok);
-        until(() -> id(feed, 0).equals(theirs));
+        until(() -> photo(feed, mine) == null);
         assertTrue(body(api().getFeedListV3(me.akey, null, "2", "0", "5")).isEmpty());
     }
 
@@ -167,7 +170,7 @@ public class NoteActivityTest {
         result(note, pickAndCrop(note));
         until(() -> body(api().getFeedListV3(me.akey, me.uid, "0", "0", "5")).size() == 1);
         String posted = body(api().getFeedListV3(me.akey, me.uid, "0", "0", "5")).get(0).get_id();
-        until(() -> id(list(note, 0), 0).equals(posted));
+        until(() -> photo(list(note, 0), posted) != null);
         assertEquals(coconuts - 1, coconuts(me.akey));
         // the photo is in the storage under the feed's id
         HttpURLConnection photo = (HttpURLConnection) new URL(ImageUploader.StorageUrls.FS_FEED + posted).openConnection();

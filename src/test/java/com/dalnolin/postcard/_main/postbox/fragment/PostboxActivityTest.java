@@ -179,6 +179,12 @@ public class PostboxActivityTest {
 
         menu(inbox, 1, R.id.menu_1);                              // all again
         until(() -> inbox.mFilterType == 0 && rows(inbox.mList).getDataCount() == 2);
+
+        PreferenceUtil.write(app, "SETTING_STAMP_MAX", 20);       // the stamps tab: the two stamped accounts
+        ((ViewPager) p.findViewById(R.id.layout_pager)).setCurrentItem(2);
+        StampListFragment mine = page(p, 2);
+        until(() -> mine.mAdapter != null && mine.mAdapter.getDataCount() == 2);
+        assertEquals("2 / 20", mine.tv_count.getText().toString());
     }
 
     @Test
@@ -237,18 +243,5 @@ public class PostboxActivityTest {
         assertEquals(ReportWriteActivity.class.getName(), report.getComponent().getClassName());
         shadowOf(p).receiveResult(report, 8, new Intent().putExtra("tid", id));     // reported: the card goes
         assertEquals(0, rows(inbox.mList).getDataCount());
-    }
-
-    @Test
-    public void theStampsTabListsTheStampedAccounts() {
-        UserSettings me = received(1)[0];
-        UserSettings stamped = join(2, 4, "IT", "it");
-        text(ServiceFactory.call().setNoteAction(me.akey, stamped.uid, "1", "1"));
-        PreferenceUtil.write(app, "SETTING_STAMP_MAX", 20);
-        PostboxActivity p = open();
-        ((ViewPager) p.findViewById(R.id.layout_pager)).setCurrentItem(2);
-        StampListFragment stamps = page(p, 2);
-        until(() -> stamps != null && stamps.mAdapter != null && stamps.mAdapter.getDataCount() == 1);
-        assertEquals("1 / 20", stamps.tv_count.getText().toString());
     }
 }
