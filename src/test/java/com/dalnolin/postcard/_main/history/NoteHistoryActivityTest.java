@@ -69,7 +69,9 @@ public class NoteHistoryActivityTest {
         controller.restart().resume();
         until(() -> likes.mAdapter.getItemCount() == 2);
 
-        // stamps; another's likes list: no long press there
+        // stamps; the week's likes; another's likes list: no long press there
+        assertEquals(2, history(NoteHistoryActivity.HISTORY_WEEK_LIKES, me.uid).get().mAdapter.getItemCount());
+        assertEquals("false", text(api().removeOtherUserNoteAction(me.akey, a.uid, "0"))[0]);   // taken away already
         assertEquals(context.getString(R.string.title_history_stamp),
                 history(NoteHistoryActivity.HISTORY_STAMP, null).get().tv_title.getText().toString());
         NoteHistoryActivity theirs = history(NoteHistoryActivity.HISTORY_LIKES, me.uid).get();

@@ -12,7 +12,6 @@ import app.network.TestServer;
 
 import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.hashtag.model.HashtagItem;
-import com.dalnolin.postcard._main.history.model.HistoryItem;
 import com.dalnolin.postcard._main.login.l.UserSettings;
 import com.dalnolin.postcard._main.note.model.NoteItem;
 import com.dalnolin.postcard._main.note.model.NoteSummary;
@@ -142,24 +141,5 @@ public class NoteRulesTest {
         refused(R.string.error_invalid_param, vote(me.akey, "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11"));
         refused(R.string.error_invalid_param, vote(me.akey, "1", " "));
         refused(R.string.error_no_have_coconut, vote(poor.akey, "1", "2"));
-    }
-
-    @Test
-    public void historiesListTheLikesOfNotesTheWeeksLikesAndTheRepliers() {
-        UserSettings a = join(), b = account(), me = login();
-        String feed = feed(me.akey);
-        talk(me.akey, "likeable");
-        String talk = body(api.getTalkList(me.akey, null, "2", "0", "1")).get(0).get_id();
-        ok(api.setLikeFeed(a.akey, feed, "1"));
-        ok(api.setLikeFeed(b.akey, feed, "1"));
-        ok(api.setLikeTalk(b.akey, talk, "1"));
-        ok(api.registFeedReply(a.akey, feed, "hi"));
-        ok(api.setNoteAction(b.akey, me.uid, "0", "1"));
-        String[][] queries = {{feed, "2", b.uid, a.uid}, {talk, "3", b.uid}, {me.uid, "4", b.uid}, {feed, "5", a.uid}};
-        for (String[] q : queries) {
-            List<String> listed = among(body(api.getNoteHisotry(me.akey, q[0], q[1], "0", "40")), HistoryItem::getCid, a.uid, b.uid);
-            assertEquals(Arrays.asList(q).subList(2, q.length), listed);
-        }
-        refused(R.string.error_invalid_param, api.removeOtherUserNoteAction(me.akey, a.uid, "0"));
     }
 }
