@@ -99,6 +99,7 @@ public class PostboxActivityTest {
 
     /** Opens the floating menu's entry (1 filter, 2 bulk) and taps a row of the menu it shows. */
     private static void menu(PostboxListFragment f, int entry, int row) {
+        until(() -> !f.mIsLoading);                               // the filter menu waits for the list
         f.layout_fab.findViewById(R.id.btn_fab_menu).performClick();
         idle(500);
         f.layout_fab.findViewById(entry == 1 ? R.id.btn_fab_menu_1 : R.id.btn_fab_menu_2).performClick();
