@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.AdBase;
 import app.model.UserProfile;
 import app.network.ApiService;
-import app.network.BaseResponseCallback;
-import app.network.ResponseCallback;
 import app.network.ServiceFactory;
 import app.network.TestServer;
 import app.util2.PreferenceUtil;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import retrofit2.Call;
-import retrofit2.Response;
 
 /** Shared steps of the diary tests: accounts writing notes through the app's calls, the one logged in, waits, rows. */
 public final class Diary {
@@ -122,29 +119,12 @@ public final class Diary {
     }
 
     public static <T> T body(Call<T> call) {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        call.enqueue(new ResponseCallback<T>(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, Call<T> c, Response<T> response, String error) {
-                answer.set(new Object[]{ok, ok ? response.body() : null, error});
-            }
-        });
-        Object[] a = TestServer.await(answer);
-        if (!(Boolean) a[0]) fail("failed: " + a[2]);
-        @SuppressWarnings("unchecked") T t = (T) a[1];
-        return t;
+        return TestServer.body(call);
     }
 
     /** {success, json, message} as the screens get them. */
     public static String[] text(Call<ResponseBody> call) {
-        AtomicReference<String[]> answer = new AtomicReference<>();
-        call.enqueue(new BaseResponseCallback(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, String json, String message) {
-                answer.set(new String[]{String.valueOf(ok), json, message});
-            }
-        });
-        return TestServer.await(answer);
+        return TestServer.text(call);
     }
 
     public static void ok(Call<ResponseBody> call) {

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import app.ads.AdBase;
 import app.billing.result.Purchase;
 import app.model.UserProfile;
-import app.network.BaseResponseCallback;
-import app.network.ResponseCallback;
 import app.network.ServiceFactory;
 import app.network.TestServer;
 import app.util.Decryptor;
@@ -34,7 +32,6 @@ import com.google.gson.Gson;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
@@ -44,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import retrofit2.Call;
-import retrofit2.Response;
 
 /** Shared steps of the stage, coconut and notice tests: an account logged in as the app keeps it, waits, dialogs. */
 public final class StageTests {
@@ -101,29 +97,12 @@ public final class StageTests {
     }
 
     public static <T> T body(Call<T> call) {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        call.enqueue(new ResponseCallback<T>(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, Call<T> c, Response<T> response, String error) {
-                answer.set(new Object[]{ok, ok ? response.body() : null, error});
-            }
-        });
-        Object[] a = TestServer.await(answer);
-        if (!(Boolean) a[0]) fail("failed: " + a[2]);
-        @SuppressWarnings("unchecked") T t = (T) a[1];
-        return t;
+        return TestServer.body(call);
     }
 
     /** {success, json, message} as the screens get them. */
     public static String[] text(Call<ResponseBody> call) {
-        AtomicReference<String[]> answer = new AtomicReference<>();
-        call.enqueue(new BaseResponseCallback(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, String json, String message) {
-                answer.set(new String[]{String.valueOf(ok), json, message});
-            }
-        });
-        return TestServer.await(answer);
+        return TestServer.text(call);
     }
 
     /** The store sells the product (a test's own paid store) and the server grants it to the logged-in account. */

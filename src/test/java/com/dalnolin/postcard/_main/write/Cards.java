@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.UserProfile;
-import app.network.BaseResponseCallback;
-import app.network.ResponseCallback;
 import app.network.ServiceFactory;
 import app.network.TestServer;
 import app.util2.PreferenceUtil;
@@ -34,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
@@ -42,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import retrofit2.Call;
-import retrofit2.Response;
 
 /** Shared steps of the postcard tests: accounts made through the app's calls, cards between them, waits, dialogs. */
 public final class Cards {
@@ -106,29 +102,12 @@ public final class Cards {
     }
 
     public static <T> T body(Call<T> call) {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        call.enqueue(new ResponseCallback<T>(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, Call<T> c, Response<T> response, String error) {
-                answer.set(new Object[]{ok, ok ? response.body() : null, error});
-            }
-        });
-        Object[] a = TestServer.await(answer);
-        if (!(Boolean) a[0]) fail("failed: " + a[2]);
-        @SuppressWarnings("unchecked") T t = (T) a[1];
-        return t;
+        return TestServer.body(call);
     }
 
     /** {success, json, message} as the screens get them. */
     public static String[] text(Call<ResponseBody> call) {
-        AtomicReference<String[]> answer = new AtomicReference<>();
-        call.enqueue(new BaseResponseCallback(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, String json, String message) {
-                answer.set(new String[]{String.valueOf(ok), json, message});
-            }
-        });
-        return TestServer.await(answer);
+        return TestServer.text(call);
     }
 
     /** Runs the main looper (its clock too) until the condition holds, bounded. */
