@@ -518,21 +518,6 @@ final class Notes {
 
     // ----- likes and stamps history, activity log -----
 
-    /** history.model.HistoryItem of an account; size: how many the list counts for it. */
-    private static Map<String, Object> person(Account a, int size) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("cid", a.uid);
-        m.put("nick", a.nick);
-        m.put("pic", a.pic);
-        m.put("country", a.country);
-        m.put("lang", a.lang);
-        m.put("age", a.age);
-        m.put("gender", a.gender);
-        m.put("has_vid", a.vid != null && !a.vid.equals(NONE));
-        m.put("size", size);
-        return m;
-    }
-
     /** uid -> when, the newest first, as rows of live accounts. */
     private List<Map<String, Object>> people(Map<String, Long> byUid, long since) {
         List<Map.Entry<String, Long>> entries = new ArrayList<>(byUid.entrySet());
@@ -540,7 +525,7 @@ final class Notes {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map.Entry<String, Long> e : entries) {
             Account a = accounts.byUid.get(e.getKey());
-            if (a != null && !a.resigned && e.getValue() >= since) rows.add(person(a, 1));
+            if (a != null && !a.resigned && e.getValue() >= since) rows.add(Profiles.row(a, 1));
         }
         return rows;
     }

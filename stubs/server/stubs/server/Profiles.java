@@ -319,7 +319,7 @@ final class Profiles {
     }
 
     /** history.model.HistoryItem of an account; size is what the list counts. */
-    private static Map<String, Object> row(Account a, int size) {
+    static Map<String, Object> row(Account a, int size) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("cid", a.uid);
         m.put("nick", a.nick);
