@@ -89,6 +89,7 @@ public class StageActivityTest {
         StageActivity stage = stage();
         assertEquals(String.format("%,d", coconuts), stage.tv_coconut.getText().toString());
         assertEquals(View.GONE, stage.layout_coconut.getVisibility());
+        assertTrue(stage.layout_coconut_count.isShown());                               // the balance stays in the top bar
         assertEquals("1", stage.mPostBox.getText().toString());
         assertEquals(View.VISIBLE, stage.mIconNewCard.getVisibility());
         assertEquals(R.drawable.btn_alert_heart, shadowOf(stage.btn_notice.getDrawable()).getCreatedFromResId());
