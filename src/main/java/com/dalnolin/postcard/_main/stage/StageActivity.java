@@ -867,9 +867,6 @@ public class StageActivity extends PushReceiverActivity
 
     private void initLayout(Bundle savedInstanceState)
     {
-        // 언어 체크
-        String language = PreferenceUtil.readString(this, "SETTING_INTERFACE_LANG");
-        LocaleUtils.setLanguageResource(mContext, language);
         mVisibleToolTip = PreferenceUtil.readBoolean(mContext, "SETTING_TOOLTIP");
         layout_tooltip.setVisibility(View.GONE);
 
@@ -1886,6 +1883,9 @@ public class StageActivity extends PushReceiverActivity
         // use them without null checks.
         mIsUpdatingInfoData = new AtomicBoolean();
         mIsPauseView = new AtomicBoolean();
+        // 언어 체크: before setContentView, so that the layout inflates in the chosen language
+        String language = PreferenceUtil.readString(this, "SETTING_INTERFACE_LANG");
+        LocaleUtils.setLanguageResource(mContext, language);
         setContentView(R.layout.activity_stage);
 
         setup(this, true, false);

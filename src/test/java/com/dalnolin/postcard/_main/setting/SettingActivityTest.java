@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -165,8 +166,10 @@ public class SettingActivityTest {
         Intent restart = shadowOf(app).getNextStartedActivity();
         StageActivity inKorean = Robolectric.buildActivity(StageActivity.class, restart).setup().get();
         assertEquals("ko", inKorean.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("다이어리", ((TextView) inKorean.findViewById(R.id.btn_diary)).getText().toString());   // stage_diary in Korean
 
         SettingActivity again = open();
+        assertEquals("닫기", ((TextView) again.findViewById(R.id.btn_close)).getText().toString());       // and the settings
         again.switch_onoff_lowsystem.setChecked(true);
         click(R.id.btn_cancel);                                    // no: the switch goes back
         assertFalse(again.switch_onoff_lowsystem.isChecked());
