@@ -66,7 +66,7 @@ public class CoconutActivityTest {
         }
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.iv_image) != null);
-        Matcher got = Pattern.compile("You got (\\d+) coconuts!").matcher(dialogText(R.id.tv_msg));
+        Matcher got = Pattern.compile("Coconuts you got: (\\d+)").matcher(dialogText(R.id.tv_msg));
         assertTrue(got.find());
         return Integer.parseInt(got.group(1));
     }

@@ -4,16 +4,23 @@ import static com.dalnolin.postcard._main.write.Cards.click;
 import static com.dalnolin.postcard._main.write.Cards.laidOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+
+import app.util.LocaleUtils;
 
 import app.util2.PreferenceUtil;
 
 import com.dalnolin.postcard.R;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +66,21 @@ public class CountyActivityTest {
         tap(c, "de");
         assertTrue(c.isFinishing());
         assertEquals("32 7 de", result(c));
+    }
+
+    @Test
+    public void everyCountryHasItsOwnFlagAndRowsSideBySideDiffer() {
+        CountyActivity c = open("2");
+        for (Object code : c.mAdapter.getDataList()) assertNotEquals(code.toString(), R.mipmap.flag_none, LocaleUtils.getFlag(app, code.toString()));
+        laidOut(c.mList);
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 6; i++) {
+            ImageView flag = c.mList.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.iv_flag);
+            int res = shadowOf(flag.getDrawable()).getCreatedFromResId();
+            assertEquals("flag_" + c.mAdapter.getItem(i).toString().toLowerCase(), app.getResources().getResourceEntryName(res));
+            shown.add(res);
+        }
+        assertEquals(6, shown.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalnolin.postcard._main.note;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,8 +35,11 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -238,6 +243,25 @@ public final class Diary {
 
     public static void click(Dialog parent, int id) {
         parent.findViewById(id).performClick();
+    }
+
+    /** The names of the pictures these image buttons show; each picture carries a word on its shape
+     *  (a plain placeholder is one colour where it is opaque). */
+    public static String images(View parent, int... ids) throws IOException {
+        StringBuilder names = new StringBuilder();
+        for (int id : ids) {
+            int res = shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+            String name = parent.getResources().getResourceEntryName(res);
+            names.append(names.length() == 0 ? "" : " ").append(name);
+            try (InputStream in = parent.getResources().openRawResource(res)) {
+                BufferedImage image = ImageIO.read(in);
+                Set<Integer> opaque = new HashSet<>();
+                for (int y = 0; y < image.getHeight(); y++)
+                    for (int x = 0; x < image.getWidth(); x++) if (image.getRGB(x, y) >>> 24 == 255) opaque.add(image.getRGB(x, y));
+                assertTrue(name + " has a word on it", opaque.size() > 2);
+            }
+        }
+        return names.toString();
     }
 
     public static ApiService api() {

@@ -107,7 +107,7 @@ public class NoteActivityTest {
     }
 
     @Test
-    public void feedRowsLikeAndUnlikeDeleteOnesOwnAndRefreshAfterReplies() {
+    public void feedRowsLikeAndUnlikeDeleteOnesOwnAndRefreshAfterReplies() throws Exception {
         UserSettings other = join();
         String theirs = feed(other.akey);
         UserSettings me = login();
@@ -118,9 +118,13 @@ public class NoteActivityTest {
         assertTrue(shown(photo(feed, mine).findViewById(R.id.btn_delete)));
         assertFalse(shown(photo(feed, mine).findViewById(R.id.btn_like)));
         assertFalse(shown(photo(feed, theirs).findViewById(R.id.btn_delete)));
+        // each button shows its own word, and a like shows as such
+        assertEquals("icon_like_feed_off icon_reply_feed_off img_report", images(photo(feed, theirs), R.id.btn_like, R.id.btn_reply, R.id.btn_report));
+        assertEquals("img_delete", images(photo(feed, mine), R.id.btn_delete));
 
         click(photo(feed, theirs), R.id.btn_like);
         until(() -> text(photo(feed, theirs), R.id.tv_like_count).equals("1"));
+        assertEquals("icon_like_feed_on", images(photo(feed, theirs), R.id.btn_like));
         assertEquals(1, likers(me.akey, theirs));
         click(photo(feed, theirs), R.id.btn_like);
         until(() -> text(photo(feed, theirs), R.id.tv_like_count).equals("0"));
@@ -178,7 +182,7 @@ public class NoteActivityTest {
     }
 
     @Test
-    public void talkRowsLikeTranslateAndFollowAHashtag() {
+    public void talkRowsLikeTranslateAndFollowAHashtag() throws Exception {
         UserSettings other = join();
         talk(other.akey, "sunrise at the #sea");
         talk(other.akey, "plain words");
@@ -186,14 +190,19 @@ public class NoteActivityTest {
         NoteActivity note = diary();
         RecyclerView list = tab(note, 1);
         until(() -> list.getAdapter().getItemCount() >= 2 && text(row(list, 0), R.id.tv_text).equals("plain words"));
+        // each button shows its own word
+        assertEquals("img_talk_heart_none icon_reply_feed_off img_talk_icon_1 img_copy img_report",
+                images(row(list, 1), R.id.btn_like, R.id.btn_reply, R.id.btn_translate, R.id.btn_copy, R.id.btn_report));
 
         click(row(list, 1), R.id.btn_like);
         until(() -> text(row(list, 1), R.id.tv_like_count).equals("1"));
+        assertEquals("img_talk_heart_full", images(row(list, 1), R.id.btn_like));
         String liked = body(api().getTalkList(me.akey, null, "4", "0", "5")).get(0).get_id();
         assertEquals(1, body(api().getNoteHisotry(me.akey, liked, NoteHistoryActivity.HISTORY_TALK_LIKES, "0", "5")).size());
 
         click(row(list, 0), R.id.btn_translate);
         until(() -> text(row(list, 0), R.id.tv_text).equals("[en] plain words"));
+        assertEquals("img_talk_icon_1_on", images(row(list, 0), R.id.btn_translate));
 
         // a tag in the text lists that tag's talks only, until the tag bar is closed
         TextView tagged = row(list, 1).findViewById(R.id.tv_text);

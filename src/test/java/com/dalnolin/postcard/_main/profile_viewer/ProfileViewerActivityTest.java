@@ -141,5 +141,8 @@ public class ProfileViewerActivityTest {
 
         ProfileViewerActivity mine = open(me);
         assertEquals(View.GONE, mine.findViewById(R.id.layout_buttons).getVisibility());
+        // two countries, two flags
+        assertEquals(R.mipmap.flag_no, image(v.getWindow().getDecorView(), R.id.iv_flag));
+        assertEquals(R.mipmap.flag_de, image(mine.getWindow().getDecorView(), R.id.iv_flag));
     }
 }

@@ -1,5 +1,6 @@
 package com.dalnolin.postcard._main.stage;
 
+import static com.dalnolin.postcard._main.note.Diary.images;
 import static com.dalnolin.postcard._main.stage.StageTests.body;
 import static com.dalnolin.postcard._main.stage.StageTests.buy;
 import static com.dalnolin.postcard._main.stage.StageTests.clickInDialog;
@@ -92,7 +93,8 @@ public class StageActivityTest {
         assertTrue(stage.layout_coconut_count.isShown());                               // the balance stays in the top bar
         assertEquals("1", stage.mPostBox.getText().toString());
         assertEquals(View.VISIBLE, stage.mIconNewCard.getVisibility());
-        assertEquals(R.drawable.btn_alert_heart, shadowOf(stage.btn_notice.getDrawable()).getCreatedFromResId());
+        // the top buttons each show their own word; the alerts button shows there is news
+        assertEquals("btn_stage_search btn_stage_rank btn_alert_heart", images(stage.getWindow().getDecorView(), R.id.btn_search, R.id.btn_rank, R.id.btn_notice));
         assertEquals(Integer.valueOf(1), PreferenceUtil.readInteger(context, "HAT_NO"));
         assertEquals(View.VISIBLE, stage.findViewById(R.id.iv_bottle).getVisibility());   // a notice not read yet
         assertEquals(View.INVISIBLE, stage.mBirdCage.getVisibility());                   // no block
