@@ -1,7 +1,7 @@
 package app.ads;
 
 import static com.dalnolin.postcard._main.stage.StageTests.body;
-import static com.dalnolin.postcard._main.stage.StageTests.idle;
+import static com.dalnolin.postcard._main.write.Cards.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -117,7 +117,7 @@ public class FCMListenerServiceTest {
         StageActivity stage = StageTests.stage();
         assertNull(push(service, "2"));                                        // the app is in the foreground
         idle(500);
-        assertEquals(app.getString(R.string.push_type_2) + " from Mira", StageTests.toast());
+        assertEquals(app.getString(R.string.push_type_2) + " from Mira", Cards.toast());
 
         String lang = Cards.lang();                                            // the postbox reloads its first page
         PreferenceUtil.write(app, "TUTORIAL_POSTBOX", true);

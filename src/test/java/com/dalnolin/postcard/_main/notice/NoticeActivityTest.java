@@ -2,7 +2,7 @@ package com.dalnolin.postcard._main.notice;
 
 import static com.dalnolin.postcard._main.stage.StageTests.login;
 import static com.dalnolin.postcard._main.stage.StageTests.stage;
-import static com.dalnolin.postcard._main.stage.StageTests.until;
+import static com.dalnolin.postcard._main.write.Cards.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,9 @@
 package com.dalnolin.postcard._main.stage;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.dalnolin.postcard._main.write.Cards.dialog;
+import static com.dalnolin.postcard._main.write.Cards.idle;
+import static com.dalnolin.postcard._main.write.Cards.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +12,6 @@ import android.content.Context;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,16 +31,12 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.google.gson.Gson;
 
 import java.security.KeyPairGenerator;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import retrofit2.Call;
 
 /** Shared steps of the stage, coconut and notice tests: an account logged in as the app keeps it, waits, dialogs. */
@@ -122,30 +119,6 @@ public final class StageTests {
         }
     }
 
-    /** Runs the main looper (its clock too) until the condition holds, bounded. */
-    public static void until(BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) fail("condition not reached; last toast: " + toast());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The dialog showing now (waits for it), its message. */
-    public static Dialog dialog() {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     public static String dialogText(int id) {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
@@ -156,14 +129,6 @@ public final class StageTests {
         View button = dialog.findViewById(id);
         assertTrue(button.performClick());
         idle(100);
-    }
-
-    /** The text of the last toast (ToastHelper's own view or a plain toast). */
-    public static String toast() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        View view = ShadowToast.getLatestToast().getView();
-        if (view == null) return ShadowToast.getTextOfLatestToast();
-        return ((TextView) view.findViewById(R.id.tv_text)).getText().toString();
     }
 
     /** The next screen the activity started, as its class. */

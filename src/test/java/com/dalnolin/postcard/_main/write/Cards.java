@@ -114,7 +114,7 @@ public final class Cards {
     public static void until(BooleanSupplier condition) {
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) fail("condition not reached");
+            if (System.nanoTime() > end) fail("condition not reached; last toast: " + toast());
             idle(100);
             try {
                 Thread.sleep(10);
