@@ -1,6 +1,6 @@
 package com.dalnolin.postcard._main.interest;
 
-import static com.dalnolin.postcard._main.profile.TestUsers.body;
+import static app.network.TestServer.body;
 import static com.dalnolin.postcard._main.profile.TestUsers.error;
 import static com.dalnolin.postcard._main.profile.TestUsers.idle;
 import static com.dalnolin.postcard._main.profile.TestUsers.until;

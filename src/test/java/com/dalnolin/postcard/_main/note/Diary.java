@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +27,7 @@ import com.dalnolin.postcard.R;
 import com.dalnolin.postcard._main.crop.CropActivity;
 import com.dalnolin.postcard._main.login.l.UserSettings;
 import com.dalnolin.postcard._main.note.model.NoteSummary;
+import com.dalnolin.postcard._main.profile.TestUsers;
 import com.dalnolin.postcard.application.Keys;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -250,7 +250,7 @@ public final class Diary {
     public static String images(View parent, int... ids) throws IOException {
         StringBuilder names = new StringBuilder();
         for (int id : ids) {
-            int res = shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+            int res = TestUsers.image(parent, id);
             String name = parent.getResources().getResourceEntryName(res);
             names.append(names.length() == 0 ? "" : " ").append(name);
             try (InputStream in = parent.getResources().openRawResource(res)) {

@@ -1,5 +1,6 @@
 package com.dalnolin.postcard._main.profile;
 
+import static app.network.TestServer.body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.billing.result.Purchase;
 import app.model.UserProfile;
 import app.network.BaseResponseCallback;
-import app.network.ResponseCallback;
 import app.network.ServiceFactory;
 import app.network.TestServer;
 import app.util.Decryptor;
@@ -46,7 +46,6 @@ import okhttp3.ResponseBody;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import retrofit2.Call;
-import retrofit2.Response;
 
 /** The profile-area tests' accounts (joined through the app's own call) and the waits they share. */
 public final class TestUsers {
@@ -78,21 +77,6 @@ public final class TestUsers {
         Keys.setUID(RuntimeEnvironment.getApplication(), s.uid);
         PreferenceUtil.write(RuntimeEnvironment.getApplication(), "TUTORIAL_PROFILE", true);
         return s;
-    }
-
-    /** The typed body of a successful call. */
-    public static <T> T body(Call<T> call) {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        call.enqueue(new ResponseCallback<T>(RuntimeEnvironment.getApplication(), false) {
-            @Override
-            public void onResponse(boolean ok, Call<T> c, Response<T> response, String error) {
-                answer.set(new Object[]{ok, ok ? response.body() : error});
-            }
-        });
-        Object[] a = TestServer.await(answer);
-        assertTrue(String.valueOf(a[1]), (Boolean) a[0]);
-        @SuppressWarnings("unchecked") T t = (T) a[1];
-        return t;
     }
 
     /** The message a plain call gets: null when it succeeded, else what the app shows. */

@@ -1,6 +1,6 @@
 package com.dalnolin.postcard._main.profile_viewer;
 
-import static com.dalnolin.postcard._main.profile.TestUsers.body;
+import static app.network.TestServer.body;
 import static com.dalnolin.postcard._main.profile.TestUsers.error;
 import static com.dalnolin.postcard._main.profile.TestUsers.image;
 import static com.dalnolin.postcard._main.profile.TestUsers.until;
