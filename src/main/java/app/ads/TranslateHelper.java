@@ -108,6 +108,10 @@ public class TranslateHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (!response.isSuccessful()) {
+                    callback.onResponse(false, null, response.code() + " " + response.message());
+                    return;
+                }
                 callback.onResponse(true, body, null);
             }
         });
