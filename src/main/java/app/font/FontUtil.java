@@ -52,7 +52,7 @@ public class FontUtil {
 			// Each matching header entry repeats the work for the same child. Listing two classes
 			// styles each view twice, with the same result.
 			for (Class<?> tag : header) {
-				if (view instanceof TextView) {
+				if (view instanceof TextView && tag.isInstance(view)) {
 					if (tag == View.class || tag == Button.class || tag == CompoundButton.class ||
 							tag == TextView.class || tag == EditText.class) {
 						if (typeface != null)
