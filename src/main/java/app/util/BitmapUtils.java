@@ -217,7 +217,7 @@ public class BitmapUtils {
 		int width = firstImage.getWidth();
 		int height = firstImage.getHeight();
 
-		Bitmap mergeBitmap = Bitmap.createScaledBitmap(secondImage, width, height, true);
+		Bitmap mergeBitmap = Bitmap.createScaledBitmap(secondImage, width, height, true).copy(Bitmap.Config.ARGB_8888, true);
 
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
@@ -225,8 +225,7 @@ public class BitmapUtils {
 				int secondImagePixel = mergeBitmap.getPixel(x, y);
 				int firstImagePixel = firstImage.getPixel(x, y);
 
-				mergeBitmap.setPixel(x, y, Color.argb(Color.alpha(secondImagePixel), Color.red(secondImagePixel), Color.green(secondImagePixel), Color.blue(secondImagePixel)));
-				mergeBitmap.setPixel(x, y, Color.argb(Color.alpha(firstImagePixel), Color.red(firstImagePixel), Color.green(firstImagePixel), Color.blue(firstImagePixel)));
+				mergeBitmap.setPixel(x, y, Color.argb((Color.alpha(firstImagePixel) + Color.alpha(secondImagePixel)) / 2, (Color.red(firstImagePixel) + Color.red(secondImagePixel)) / 2, (Color.green(firstImagePixel) + Color.green(secondImagePixel)) / 2, (Color.blue(firstImagePixel) + Color.blue(secondImagePixel)) / 2));
 
 			}
 		}
@@ -272,7 +271,7 @@ public class BitmapUtils {
 		if (image != resultBmp) {
 			image.recycle();
 		}
-		if (overlay != resultBmp) {
+		if (overlay != fg) {
 			overlay.recycle();
 		}
 
