@@ -94,6 +94,7 @@ public class VoiceRecorder
 	public void open(String vid, String tempKey, final OnOkListener listener)
 	{
 		mTempKey = tempKey;
+		bChanged = false;
 
 		// Removes any recording left from an earlier open of this instance, so it cannot be
 		// uploaded by mistake.
@@ -414,13 +415,17 @@ public class VoiceRecorder
 			mRecorder.prepare();
 			mRecorder.start();
 		}
-		catch (IllegalStateException e1)
+		catch (RuntimeException e1)
 		{
 			e1.printStackTrace();
+			onRecordStartFailed();
+			return;
 		}
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
+			onRecordStartFailed();
+			return;
 		}
 
 		mMode = RECORDING;
@@ -429,6 +434,16 @@ public class VoiceRecorder
 
 		// Marks the voice as changed so saveVoice acts on it.
 		bChanged = true;
+	}
+
+	private void onRecordStartFailed()
+	{
+		mRecorder.release();
+		mRecorder = null;
+		deleteTempFile();
+		mMode = STOP_RECORD;
+		mBtnAction.setImageResource(R.drawable.btn_record);
+		mTvRunTime.setTextColor(LayoutUtils.getColor(mContext, R.color.defaultTextColorGrey));
 	}
 
 	private void startTimer(int mode)
