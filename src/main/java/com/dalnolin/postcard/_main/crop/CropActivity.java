@@ -220,9 +220,13 @@ public class CropActivity extends PermissionActivity {
     }
 
     private void onCropComplete(CropImageView view, CropImageView.CropResult result) {
+        if (result.getError() != null) {
+            Logger.e("crop save failed " + result.getError());
+            LoadingDialog.show(mContext, false);
+            return;
+        }
         Intent returnIntent = new Intent();
-        // The crop result is not checked. The caller always receives mTempUri's path with result
-        // code 15.
+        // On a successful save the caller receives mTempUri's path with result code 15.
         returnIntent.putExtra("data", mTempUri.getPath());
         LoadingDialog.show(mContext, false);
         setResult(15, returnIntent);
