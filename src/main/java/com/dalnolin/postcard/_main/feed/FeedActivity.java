@@ -86,6 +86,7 @@ public class FeedActivity extends PermissionActivity {
     protected RecyclerView mList;
     FeedReplyAdapter<FeedItem> mAdapter;
     boolean mIsLoading;
+    int mRequestSeq;
 
     @CustomAnnontationInterface.FindView(id=R.id.btn_filter, visible=8)
     FloatingActionButton mBtnAdd;
@@ -273,19 +274,23 @@ public class FeedActivity extends PermissionActivity {
     }
 
     public void getList(final boolean bClear, final int nSkip, final int nLimit, final boolean bInsert, boolean bLastInsert) {
-        // A call made while another request is in flight is dropped, not queued. The flag is
-        // cleared only in onResponse, so every call that gets past here must reach the callback
-        // before the next one can run.
-        if (mIsLoading) {
+        // A non-clearing call made while another request is in flight is dropped, not queued. A
+        // clearing call supersedes the request in flight, whose response is then ignored. The flag
+        // is cleared only in the latest request's onResponse.
+        if (mIsLoading && !bClear) {
             return;
         }
 
         mIsLoading = true;
+        final int seq = ++mRequestSeq;
         Call<List<FeedItem>> request = ServiceFactory.call().getFeedReply(Keys.getAKey(this.mContext), mTID, String.valueOf(nSkip), String.valueOf(nLimit));
         request.enqueue(new ResponseCallback<List<FeedItem>>(this.mContext, true) {
             @Override
             public void onResponse(boolean success, Call<List<FeedItem>> call, Response<List<FeedItem>> response, String errorString) {
                 super.onResponse(success, call, response, errorString);
+                if (seq != mRequestSeq) {
+                    return;
+                }
                 mIsLoading = false;
 
                 // The full-screen loading overlay is faded out once, on the first response,
@@ -302,6 +307,7 @@ public class FeedActivity extends PermissionActivity {
                 // On failure the current rows stay as they are. The load-more flag and the swipe
                 // spinner are still reset below, so neither stays stuck.
                 if (success) {
+                    LIST_SKIP = nSkip;
                     emptyView(false);
                     applyListResult(response.body(), bClear, nSkip, nLimit, bInsert, bLastInsert);
                 }
@@ -437,12 +443,11 @@ public class FeedActivity extends PermissionActivity {
 
     private void loadMore() {
         // Pages forward only when the last page came back full, meaning the adapter holds at least
-        // skip + limit items. With a limit of 20: 20 items at skip 0 moves skip to 20 and fetches
-        // the next page. If that page returns 15, the count is 35, which is below 40, so no
-        // further page is requested.
+        // skip + limit items. With a limit of 20: 20 items at skip 0 fetches the page at skip 20,
+        // and skip moves to 20 once it arrives. If that page returns 15, the count is 35, which is
+        // below 40, so no further page is requested.
         if (mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) {
-            LIST_SKIP = LIST_SKIP + LIST_LIMIT;
-            getList(false, LIST_SKIP, LIST_LIMIT, false);
+            getList(false, LIST_SKIP + LIST_LIMIT, LIST_LIMIT, false);
         }
     }
 }
