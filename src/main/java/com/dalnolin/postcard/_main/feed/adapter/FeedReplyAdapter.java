@@ -214,7 +214,12 @@ public class FeedReplyAdapter<T> extends RecyclerItemAdapter<FeedItem> {
 		item.setTranslated_text(result);
 		item.setTranslated(true);
 
-		((Activity)mContext).runOnUiThread(() -> vh.tv_text.setText(result));
+		((Activity)mContext).runOnUiThread(() -> {
+			int index = mArrayData != null ? mArrayData.indexOf(item) : -1;
+			if(index >= 0) {
+				notifyItemChanged(index);
+			}
+		});
 	}
 
 	/**
