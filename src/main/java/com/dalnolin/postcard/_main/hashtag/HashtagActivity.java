@@ -60,6 +60,7 @@ public class HashtagActivity extends PermissionActivity {
 
     boolean mIsLoading;
     boolean mIsCreated;
+    int mRequestSeq;
 
     EditTextHelper mEditWatcher;
 
@@ -80,9 +81,10 @@ public class HashtagActivity extends PermissionActivity {
         mAdapter.resetLoadMore();
 
         // Only one request runs at a time, shared with getList. A call made while another is in
-        // flight is dropped, not queued.
+        // flight is dropped, not queued, unless a search-text change supersedes it.
         if(mIsLoading) return;
         mIsLoading = true;
+        final int seq = ++mRequestSeq;
 
         retrofit2.Call<List<HashtagItem>> call = ServiceFactory.call().getHashtagRecommend();
         call.enqueue(new ResponseCallback<List<HashtagItem>>(mContext, true) {
@@ -91,6 +93,7 @@ public class HashtagActivity extends PermissionActivity {
             public void onResponse(boolean result, retrofit2.Call<List<HashtagItem>> call, Response<List<HashtagItem>> res, String error) {
                 super.onResponse(result, call, res, error);
 
+                if(seq != mRequestSeq) return;
                 mIsLoading = false;
 
                 // The full-screen loading view fades out only after the first response.
@@ -130,6 +133,7 @@ public class HashtagActivity extends PermissionActivity {
      * the first page.
      */
     private void onSearchTextChanged(String keyword) {
+        mIsLoading = false;
         if (StringUtils.isEmpty(keyword)) {
             loadRecommend();
         }
@@ -149,7 +153,7 @@ public class HashtagActivity extends PermissionActivity {
      * The search uses the current keyword, even an empty one.
      */
     private void loadMore() {
-        if((mAdapter.getItemCount()) >= LIST_SKIP+LIST_LIMIT) {
+        if(!mIsLoading && (mAdapter.getItemCount()) >= LIST_SKIP+LIST_LIMIT) {
             LIST_SKIP += LIST_LIMIT;
             getList(false, LIST_SKIP, LIST_LIMIT, false);
         }
@@ -280,6 +284,7 @@ public class HashtagActivity extends PermissionActivity {
     public void getList(boolean bClear, int nSkip, int nLimit, boolean bInsert, boolean bLastInsert) {
         if(mIsLoading) return;
         mIsLoading = true;
+        final int seq = ++mRequestSeq;
 
         String keyword = ed_search.getText().toString().trim();
         // Removes every '#', so "#travel " is sent as "travel".
@@ -292,6 +297,7 @@ public class HashtagActivity extends PermissionActivity {
             public void onResponse(boolean result, retrofit2.Call<List<HashtagItem>> call, Response<List<HashtagItem>> res, String error) {
                 super.onResponse(result, call, res, error);
 
+                if(seq != mRequestSeq) return;
                 mIsLoading = false;
 
                 if(!mInitListLoading) {
