@@ -301,6 +301,8 @@ public class NoteHistoryActivity extends PermissionActivity {
                             int idx = indexOfCid(note.getCid());
                             mAdapter.remove(idx);
                             mAdapter.notifyItemRemoved(idx);
+                            // The server list shifts by one, so the next page starts one earlier.
+                            LIST_SKIP--;
                         }
                     }
                 });
