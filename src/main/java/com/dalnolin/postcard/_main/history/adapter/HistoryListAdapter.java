@@ -62,19 +62,21 @@ public class HistoryListAdapter<T> extends RecyclerItemAdapter<T> {
 
 			if (StringUtils.isNotEmpty(item.getCountry())) {
 				vh.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getCountry()));
+			} else {
+				vh.iv_flag.setImageDrawable(null);
 			}
 			vh.tv_nick.setText(item.getNick());
 			// Listeners are set again on every bind, so the captured position and item always
 			// match the row now shown. The click passes on only the cid.
 			vh.layout_frame.setOnClickListener(view -> onItemClick(position, item, view));
 			if (mIsMy) {
-				// The long-click is attached only in "my" mode. Returning false lets the event
-				// continue, so the view's own long-press handling still runs.
+				// The long-click is attached only in "my" mode. Returning true consumes the event,
+				// so the normal click does not also fire on release.
 				vh.layout_frame.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
 						mListener.onLongClick(position, item);
-						return false;
+						return true;
 					}
 				});
 			}
