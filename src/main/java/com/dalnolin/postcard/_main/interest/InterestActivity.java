@@ -189,6 +189,7 @@ public class InterestActivity extends PermissionActivity {
 				// Dismisses the dialog opened in loadMyInterests.
 				LoadingDialog.show(InterestActivity.this.mContext, false);
 
+				if (aResp == null || aResp.body() == null) return;
 				final List<Integer> results = aResp.body();
 				showInterests(results);
 			}
