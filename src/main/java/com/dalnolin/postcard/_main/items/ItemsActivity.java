@@ -781,14 +781,14 @@ public class ItemsActivity extends PermissionActivity implements BillingCallback
 						super.onResponse(ok, call, response, errorMessage);
 						if (ok) {
 							ShopItem data = response.body();
+							// buy_index indexes ITEM_RES and item_hat_name, so it must lie within
+							// both.
+							mBuyHatItem = data.getBuy_index();
 							if (mBuyHatItem < 0) {
 								ToastHelper.show(mContext, getString(R.string.error_save_failed));
 								mContext.setResult(11);
 								return;
 							}
-							// buy_index indexes ITEM_RES and item_hat_name, so it must lie within
-							// both.
-							mBuyHatItem = data.getBuy_index();
 							mSelectedHat = mBuyHatItem;
 							setupHatItems(data.getHats());
 							ToastHelper.showBuyItemCustom(mContext, CardConstants.ITEM_RES[mSelectedHat],
@@ -806,12 +806,12 @@ public class ItemsActivity extends PermissionActivity implements BillingCallback
 						super.onResponse(ok, call, response, errorMessage);
 						if (ok) {
 							ShopItem data = response.body();
+							mBuyVIPItem = data.getBuy_index();
 							if (mBuyVIPItem < 0) {
 								ToastHelper.show(mContext, getString(R.string.error_save_failed));
 								mContext.setResult(11);
 								return;
 							}
-							mBuyVIPItem = data.getBuy_index();
 							mSelectedVIP = mBuyVIPItem;
 							setupVipItems(data.getHats());
 							ToastHelper.showBuyItemCustom(mContext, ItemConfig.ITEM_RES[mSelectedVIP],
