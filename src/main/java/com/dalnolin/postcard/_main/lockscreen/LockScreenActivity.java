@@ -118,6 +118,10 @@ public class LockScreenActivity extends PermissionActivity {
 									ServiceFactory.call().setPatternPassword(token, mConfirm).enqueue(new BaseResponseCallback(mContext,true) {
 										@Override
 										public void onResponse(boolean isOK, String data, String body) {
+											if(!isOK) {
+												mPatternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
+												return;
+											}
 											PreferenceUtil.write(mContext, "SETTING_PATTERN_LOCK", mConfirm);
 											LockScreenActivity.this.setResult(30);
 											LockScreenActivity.this.finish();
@@ -139,6 +143,10 @@ public class LockScreenActivity extends PermissionActivity {
 									ServiceFactory.call().setPatternPassword(token, "").enqueue(new BaseResponseCallback(mContext,true) {
 										@Override
 										public void onResponse(boolean isOK, String data, String body) {
+											if(!isOK) {
+												mPatternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
+												return;
+											}
 											PreferenceUtil.remove(mContext, "SETTING_PATTERN_LOCK");
 											LockScreenActivity.this.setResult(30);
 											LockScreenActivity.this.finish();

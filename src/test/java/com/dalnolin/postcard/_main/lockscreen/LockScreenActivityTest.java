@@ -29,6 +29,7 @@ import com.dalnolin.postcard._main.login.l.UserSettings;
 import com.dalnolin.postcard._main.stage.StageActivity;
 import com.dalnolin.postcard._main.stage.StageTests;
 import com.dalnolin.postcard.application.AppLifecycle;
+import com.dalnolin.postcard.application.Keys;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -102,6 +103,19 @@ public class LockScreenActivityTest {
         waitUntil("the pattern removed", again::isFinishing);
         assertEquals("", PreferenceUtil.readString(app, "SETTING_PATTERN_LOCK"));
         assertEquals("", serverPattern(account));
+    }
+
+    @Test
+    public void aPatternTheServerRefusesIsNotKeptOnTheDevice() throws Exception {
+        Application app = Steps.device();
+        StageTests.login();
+        Keys.setAKey(app, "unknown");   // a session the server no longer knows
+        LockScreenActivity lock = open(false);
+        draw(lock, "0125");
+        draw(lock, "0125");
+        waitUntil("the refusal shown", () -> toast() != null);
+        assertFalse(lock.isFinishing());
+        assertEquals("", PreferenceUtil.readString(app, "SETTING_PATTERN_LOCK"));
     }
 
     @Test
