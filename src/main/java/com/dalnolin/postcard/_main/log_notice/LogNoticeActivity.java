@@ -87,7 +87,7 @@ public class LogNoticeActivity extends PermissionActivity {
     // Advances only when the adapter holds at least a full window. With limit 40, 40 rows move the
     // offset from 0 to 40, while 39 rows mean the last page came back short, so nothing more is
     // requested.
-    if (mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) {
+    if (!mIsLoading && mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) {
       int skip = LIST_SKIP + LIST_LIMIT;
       LIST_SKIP = skip;
       getList(false, skip, LIST_LIMIT, false);
