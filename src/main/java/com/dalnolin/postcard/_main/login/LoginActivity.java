@@ -276,11 +276,11 @@ public class LoginActivity extends PermissionActivity {
 						AdBase.saveKeyList(mContext, mVersionInfo);
 					}
 					
-					if(mVersionInfo.ver_code > 0){
+					if(mVersionInfo != null && mVersionInfo.ver_code > 0){
 						AppConstants.AppVersion.set(mContext, mVersionInfo.ver_code, mVersionInfo.ver_name);
 					}
 					
-					if(mVersionInfo.force && mVersionInfo.update){
+					if(mVersionInfo != null && mVersionInfo.force && mVersionInfo.update){
 						MessageBox.open(mContext, getString(R.string.msg_new_version), getString(R.string.move_store), getString(R.string.app_finish), 
 						new MessageBox.YesNoListener() {
 							// Finishes only when the store actually opened; otherwise the prompt
@@ -558,7 +558,7 @@ public class LoginActivity extends PermissionActivity {
 			public void onResponse(boolean success, Call<UserSettings> call, Response<UserSettings> response, String message) {
 				super.onResponse(success, call, response, message);
 				LoadingDialog.show(mContext, false);
-				if(!handleLoginResult(success, (UserSettings)response.body()))
+				if(!handleLoginResult(success, response == null ? null : (UserSettings)response.body()))
 				{
 					JoinActivity.open(mContext);
 				}
