@@ -115,8 +115,11 @@ public class FeedAdapter<T> extends RecyclerItemAdapter<T>
                             // Position is found again by id rather than captured earlier, since
                             // the list can change while the request runs.
                             int nIndex = indexOfFeed(obj.get_id());
-                            getDataList().remove(nIndex);
-                            notifyItemRemoved(nIndex);
+                            if(nIndex >= 0)
+                            {
+                                getDataList().remove(nIndex);
+                                notifyItemRemoved(nIndex);
+                            }
                         }
                     }
                 });
