@@ -212,6 +212,11 @@ public class NoteListAdapter<T> extends RecyclerItemAdapter<T>{
                                 // fall back to the v2 translator when retry is enabled
                                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                                     requestTranslation(topic, holder);
+                                } else {
+                                    ((Activity) mContext).runOnUiThread(() -> {
+                                        LoadingDialog.show(mContext, false);
+                                        showLoadError();
+                                    });
                                 }
 
                             } else {
