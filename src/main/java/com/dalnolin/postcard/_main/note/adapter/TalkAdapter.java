@@ -57,6 +57,8 @@ import com.dalnolin.sdk.annontation.CustomAnnontation;
 import com.dalnolin.sdk.annontation.CustomAnnontationInterface;
 import com.dalnolin.sdk.widget.list.recyclerview._BaseRecyclerViewAdapter;
 
+import java.util.Map;
+
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -249,7 +251,9 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
             if (StringUtils.isNotEmpty(talk.getText())) {
                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                     requestTranslation(talk, holder);
+                    return;
                 }
+                ((Activity) mContext).runOnUiThread(() -> LoadingDialog.show(mContext, false));
                 return;
             }
 
@@ -269,6 +273,7 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
     }
 
     private void showTranslateError() {
+        LoadingDialog.show(mContext, false);
         ToastHelper.show(mContext, mContext.getString(R.string.error_load_failed));
     }
 
@@ -411,8 +416,8 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
             holder.layout_tag.setVisibility(View.GONE);
         }
 
-        // Created once per holder and bound to tv_text. onViewRecycled drops it, so a reused
-        // holder gets a new one on its next bind.
+        // Created once per holder and bound to tv_text. It stays with the holder when recycled,
+        // so tv_text keeps a single watcher.
         if (holder.mTextHashTagHelper == null) {
             holder.mTextHashTagHelper = HashTagHelper.Creator.create(mContext.getResources().getColor(R.color.hashtag), mListener);
             holder.mTextHashTagHelper.handle(holder.tv_text);
@@ -554,10 +559,6 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
         if (holder.iv_pic != null) {
             mRequestManager.clear(holder.iv_pic);
         }
-
-        if (holder.mTextHashTagHelper != null) {
-            holder.mTextHashTagHelper = null;
-        }
     }
 
     /**
@@ -614,9 +615,18 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
 
     @Override
     public void remove(int position) {
-        // Drops only the entry for the removed position before the data shifts.
-        if (mMemoryCache != null)
+        // Drops the entry for the removed position and moves later entries down by one, as the
+        // data shifts.
+        if (mMemoryCache != null) {
+            Map<Integer, Bitmap> entries = mMemoryCache.snapshot();
             mMemoryCache.remove(position);
+            for (Map.Entry<Integer, Bitmap> entry : entries.entrySet()) {
+                if (entry.getKey() > position) mMemoryCache.remove(entry.getKey());
+            }
+            for (Map.Entry<Integer, Bitmap> entry : entries.entrySet()) {
+                if (entry.getKey() > position) mMemoryCache.put(entry.getKey() - 1, entry.getValue());
+            }
+        }
 
         super.remove(position);
     }
