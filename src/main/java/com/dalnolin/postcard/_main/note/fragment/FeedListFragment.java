@@ -333,6 +333,7 @@ public class FeedListFragment extends Fragment {
                                             });
                                 }
                                 else{
+                                    LoadingDialog.show(mContext, false);
                                     ToastHelper.show(mContext, ErrorMessages.get(mContext, msg));
                                 }
                             });
@@ -702,10 +703,17 @@ public class FeedListFragment extends Fragment {
                             mAdapter.remove(pos);
                             mAdapter.notifyItemRemoved(pos);
 
-                            // After a removal the skip becomes the number of items left. Example:
+                            // After a removal the skip becomes the number of feed items left, not
+                            // counting the ad row. Example:
                             // 10 loaded, one deleted, so the next load-more asks from skip 9 and
                             // does not step past an item the server has shifted down.
-                            LIST_SKIP = mAdapter.getDataCount();
+                            int count = 0;
+                            for (int i = 0; i < mAdapter.getDataCount(); i++){
+                                NoteItem item = (NoteItem) mAdapter.getItem(i);
+                                if (item != null && item.get_id() != null)
+                                    count++;
+                            }
+                            LIST_SKIP = count;
                             mAdapter.resetLoadMore();
                             mLoadMoreReload = true;
                         }
