@@ -293,12 +293,7 @@ public class TalkListFragment extends Fragment
         // out at the current offset without advancing it.
         if (mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT || mLoadMoreReload)
         {
-            if (mLoadMoreReload)
-                mLoadMoreReload = false;
-            else
-                LIST_SKIP += LIST_LIMIT;
-
-            getList(false, LIST_SKIP, LIST_LIMIT);
+            getList(false, mLoadMoreReload ? LIST_SKIP : LIST_SKIP + LIST_LIMIT, LIST_LIMIT);
         }
     }
 
@@ -452,6 +447,10 @@ public class TalkListFragment extends Fragment
                         if (success)
                         {
                             emptyView(false);
+
+                            LIST_SKIP = nSkip;
+                            if (!bClear)
+                                mLoadMoreReload = false;
 
                             loadTalks(response.body(), bClear, nSkip, nLimit);
                         }
