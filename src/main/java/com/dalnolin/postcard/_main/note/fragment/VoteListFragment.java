@@ -167,6 +167,8 @@ public class VoteListFragment extends Fragment
 		// Only asks for the next page when the last one came back full. With skip 0 and limit 20,
 		// 20 items move skip to 20 and fetch rows 20 to 39, while 15 items mean the end was
 		// reached and nothing is fetched.
+		if(mIsLoading)
+			return;
 		if((mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) || mLoadMoreReload)
 		{
 			// After a removal, the next load reuses the skip set from the item count instead of
