@@ -147,20 +147,21 @@ public class NoticeAdapter<T> extends RecyclerItemAdapter<T> {
 
     /**
      * On failure or an empty response, a server request is retried only if the source is non-empty
-     * and SETTING_TRANSLATE_V2_RETRY is on. An empty source shows the error instead. UI work is
-     * posted with runOnUiThread.
+     * and SETTING_TRANSLATE_V2_RETRY is on. Otherwise the dialog is dismissed and the error shown.
+     * UI work is posted with runOnUiThread.
      */
     private void onTranslateResult(Notice feed, NoticeAdapter<T>.ViewHolder holder, boolean success, String response, String error) {
         if (StringUtils.isEmpty(response) || !success) {
             if (StringUtils.isNotEmpty(feed.getText())) {
                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                     requestTranslation(feed, holder); //한번더 시도하자.
+                    return;
                 }
-            } else {
-                ((Activity) mContext).runOnUiThread(() -> {
-                    showLoadError();
-                });
             }
+            ((Activity) mContext).runOnUiThread(() -> {
+                LoadingDialog.show(mContext, false);
+                showLoadError();
+            });
             return;
         }
 
@@ -261,6 +262,7 @@ public class NoticeAdapter<T> extends RecyclerItemAdapter<T> {
         // Uses each item's stored flag, so a recycled row shows the state of the notice now bound
         // to it.
         vh.tv_text.setText(feed.isTranslated() ? feed.getTranslated_text() : feed.getText());
+        vh.btn_translation.setCompoundDrawablesWithIntrinsicBounds(null, feed.isTranslated() ? icon_trasfer2 : icon_trasfer, null, null);
         // Rebound on every bind so the listener captures the current notice and holder.
         vh.btn_translation.setOnClickListener((View v) -> onTranslateClicked(feed, vh, v));
         /**
