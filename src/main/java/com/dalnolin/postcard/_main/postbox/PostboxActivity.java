@@ -76,8 +76,8 @@ public class PostboxActivity extends PushReceiverActivity {
 		if (mADBanner != null)
 			mADBanner.pause();
 
-		// Fades the root out and then hides it. hideLayoutRoot puts alpha back to 1, so onResume
-		// only has to make it visible again.
+		// Fades the root out and then hides it. hideLayoutRoot puts alpha back to 1; onResume
+		// cancels a fade still running, restores alpha and makes it visible again.
 		if (layout_root != null && layout_root.getVisibility() == View.VISIBLE) {
 			ViewCompat.animate(layout_root).alpha(0.0f).withEndAction(() -> hideLayoutRoot()).start();
 		}
@@ -89,6 +89,11 @@ public class PostboxActivity extends PushReceiverActivity {
 
 		if (mADBanner != null)
 			mADBanner.resume();
+
+		if (layout_root != null) {
+			ViewCompat.animate(layout_root).cancel();
+			layout_root.setAlpha(1.0f);
+		}
 
 		if (layout_root != null && layout_root.getVisibility() != View.VISIBLE)
 			layout_root.setVisibility(View.VISIBLE);
