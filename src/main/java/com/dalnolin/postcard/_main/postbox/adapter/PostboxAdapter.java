@@ -125,7 +125,7 @@ public class PostboxAdapter<T> extends RecyclerItemAdapter<PostboxMessage> {
         // Long press does nothing while the text side is showing. Returning true consumes the
         // event either way.
         if (obj.flip) return true;
-        ViewerActivity.open((Activity) mContext, ImageUploader.getPostCardImageURL(obj.pic), is_default ? NativeResources.NATIVE_RES[obj.res] : 0);
+        ViewerActivity.open((Activity) mContext, ImageUploader.getPostCardImageURL(obj.pic), is_default && obj.res < NativeResources.NATIVE_RES.length ? NativeResources.NATIVE_RES[obj.res] : 0);
         return true;
     }
 
@@ -150,9 +150,14 @@ public class PostboxAdapter<T> extends RecyclerItemAdapter<PostboxMessage> {
             if (StringUtils.isNotEmpty(obj.text)) {
                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                     requestTranslation(obj, holder);
+                } else {
+                    ((Activity) mContext).runOnUiThread(() -> LoadingDialog.show(mContext, false));
                 }
             } else {
-                ((Activity) mContext).runOnUiThread(() -> showLoadError());
+                ((Activity) mContext).runOnUiThread(() -> {
+                    LoadingDialog.show(mContext, false);
+                    showLoadError();
+                });
             }
         }
     }
