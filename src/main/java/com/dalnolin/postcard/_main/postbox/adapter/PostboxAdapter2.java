@@ -85,6 +85,8 @@ public class PostboxAdapter2<T>  extends RecyclerItemAdapter<T> {
         // Just image, not text
         if (StringUtils.isNotEmpty(item.getCountry()))
             viewHolder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getCountry()));
+        else
+            viewHolder.iv_flag.setImageDrawable(null);
 
         // nick
         viewHolder.tv_nick.setText(item.getNick());
