@@ -305,11 +305,11 @@ public class PostboxListFragment extends Fragment {
                         break;
 
                     case EQ:   //change status 2..  FAV, DEL
-                        // An id that is not found gives -1, and Math.max clamps it to 0, which
-                        // targets the first row.
+                        // An id that is not found gives -1, and the item is then added as a new
+                        // row instead of replacing another one.
                         index = indexOfId(data._id);
-                        if (mAdapter.getDataCount() > 0) {
-                            mAdapter.set(Math.max(index, 0), data);
+                        if (index > -1) {
+                            mAdapter.set(index, data);
 
                         } else {
                             mAdapter.add(data);
