@@ -133,7 +133,7 @@ public class PostcardListFragment extends Fragment {
      * requested.
      */
     private void loadMore() {
-        if (mAdapter.getItemCount()>=LIST_SKIP+LIST_LIMIT) {
+        if (!mIsLoading && mAdapter.getItemCount()>=LIST_SKIP+LIST_LIMIT) {
             LIST_SKIP += LIST_LIMIT;
             getList(false, LIST_SKIP, LIST_LIMIT, false);
         }
@@ -411,7 +411,7 @@ public class PostcardListFragment extends Fragment {
                 Completable
                         .timer(250, TimeUnit.MILLISECONDS)
                         .observeOn(Schedulers.io())
-                        .subscribe(() -> reloadList());
+                        .subscribe(() -> mList.post(() -> reloadList()));
             }
         }
     }
