@@ -247,7 +247,7 @@ public class StampListFragment extends Fragment {
 				Completable
 						.timer(250, TimeUnit.MILLISECONDS)
 						.observeOn(Schedulers.io())
-						.subscribe(() -> reloadListWithDialog());
+						.subscribe(() -> swipe.post(() -> reloadListWithDialog()));
 			}
 		} else if(isFragmentVisible_ && mIsCreated){
 			refreshList();
