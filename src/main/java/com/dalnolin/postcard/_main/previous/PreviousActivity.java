@@ -115,6 +115,12 @@ public class PreviousActivity extends PushReceiverActivity {
             layout_root.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tid", mTID);
+    }
+
     /**
      * @param savedInstanceState 앱 부활을 위한 정보
      */
