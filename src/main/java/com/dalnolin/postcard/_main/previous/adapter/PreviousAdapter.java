@@ -103,7 +103,7 @@ public class PreviousAdapter<T> extends RecyclerItemAdapter<T> {
     private void openImage(PostboxMessage item, boolean hasNoPic, View v) {
         ViewerActivity.open((Activity) mContext,
                 ImageUploader.getPostCardImageURL(item.pic),
-                hasNoPic ? NativeResources.NATIVE_RES[item.res] : 0);
+                hasNoPic && item.res < NativeResources.NATIVE_RES.length ? NativeResources.NATIVE_RES[item.res] : 0);
     }
 
     /**
@@ -139,6 +139,11 @@ public class PreviousAdapter<T> extends RecyclerItemAdapter<T> {
             if (StringUtils.isNotEmpty(item.text)) {
                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                     requestTranslation(item, holder);
+                } else {
+                    ((Activity) mContext).runOnUiThread(() -> {
+                        LoadingDialog.show(mContext, false);
+                        showLoadError();
+                    });
                 }
             } else {
                 ((Activity)mContext).runOnUiThread(() -> showLoadError());
