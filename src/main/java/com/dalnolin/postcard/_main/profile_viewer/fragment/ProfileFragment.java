@@ -316,7 +316,11 @@ public class ProfileFragment extends Fragment {
         }
 
         if( mPlayer != null ) {
-            mPlayer.stop();
+            try {
+                mPlayer.stop();
+            } catch (IllegalStateException e) {
+                // The player may still be preparing or in its error state; release below still applies.
+            }
             mPlayer.release();
             mPlayer = null;
         }
