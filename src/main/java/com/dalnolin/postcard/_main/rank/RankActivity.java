@@ -236,13 +236,19 @@ public class RankActivity extends PushReceiverActivity
         if (mADBanner != null)
             mADBanner.resume();
 
+        if (layout_root != null)
+        {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
+
         if (layout_root != null && layout_root.getVisibility() != View.VISIBLE)
             layout_root.setVisibility(View.VISIBLE);
     }
 
     private void hideLayoutRoot()
     {
-        // Alpha is restored before hiding, so onResume only needs to set it visible.
+        // Alpha is restored before hiding, so the layout is opaque once onResume sets it visible.
         layout_root.setAlpha(1f);
         layout_root.setVisibility(View.INVISIBLE);
     }
