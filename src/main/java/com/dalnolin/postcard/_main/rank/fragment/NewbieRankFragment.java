@@ -86,8 +86,7 @@ public class NewbieRankFragment extends Fragment {
 		// Asks for the next page only when the adapter holds at least skip + limit items. With
 		// skip 0 and limit 20, 20 items request skip 20, while 15 items request nothing.
 		if(mAdapter.getItemCount() >= (LIST_SKIP + LIST_LIMIT)) {
-			LIST_SKIP += LIST_LIMIT;
-			getList(false, LIST_SKIP, LIST_LIMIT);
+			getList(false, LIST_SKIP + LIST_LIMIT, LIST_LIMIT);
 		}
 	}
 
@@ -170,6 +169,7 @@ public class NewbieRankFragment extends Fragment {
 					// The empty view is hidden first, and applyResult shows it again if the list
 					// ends up empty.
 					emptyView(false);
+					LIST_SKIP = nSkip;
 					// applyResult calls size() on this, so the body must not be null on success.
 					applyResult(response.body(), bClear, nSkip, nLimit);
 				}
@@ -209,6 +209,7 @@ public class NewbieRankFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContext = getActivity();
 		mLayout = inflater.inflate(R.layout.layout_rank, container, false);
+		mInitListLoading = false;
 		new CustomAnnontation(mContext,  this, mLayout);
 		KeyboardUtil.setOutsideHideKeyboard(mContext, mLayout);
 		// Must run after CustomAnnontation has filled the view fields it uses.
