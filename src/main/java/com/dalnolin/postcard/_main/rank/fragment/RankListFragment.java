@@ -110,9 +110,7 @@ public class RankListFragment extends Fragment {
         if (mAdapter.getItemCount() < LIST_SKIP + LIST_LIMIT)
             return;
 
-        LIST_SKIP = LIST_SKIP + LIST_LIMIT;
-
-        getList(false, LIST_SKIP, LIST_LIMIT);
+        getList(false, LIST_SKIP + LIST_LIMIT, LIST_LIMIT);
     }
 
     private void onSwipeRefresh() {
@@ -219,6 +217,7 @@ public class RankListFragment extends Fragment {
                         LoadingDialog.show(mContext, false);
 
                         if (succeed) {
+                            LIST_SKIP = nSkip;
                             emptyView(false);
 
                             applyResult(response.body(), bClear, nSkip, nLimit);
@@ -253,6 +252,10 @@ public class RankListFragment extends Fragment {
         swipe.setOnRefreshListener(() -> {
             onSwipeRefresh();
         });
+
+        if (mInitListLoading) {
+            layout_loading.setVisibility(View.GONE);
+        }
 
         // Covers the case where setUserVisibleHint ran before the view existed.
         if (mIsCreated) {
