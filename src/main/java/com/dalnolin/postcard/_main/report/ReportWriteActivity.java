@@ -106,6 +106,14 @@ public class ReportWriteActivity extends PermissionActivity {
         initLayout(savedInstanceState);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tid", mTID);
+        outState.putString("nick", mNick);
+        outState.putString("type", mType);
+    }
+
     private void initLayout(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             mTID = getIntent().getStringExtra("tid");
