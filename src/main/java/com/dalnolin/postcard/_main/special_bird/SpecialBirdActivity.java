@@ -508,6 +508,10 @@ public class SpecialBirdActivity extends PermissionActivity implements BillingCa
         mProfileData = (savedInstanceState != null)
                 ? (ProfileData) savedInstanceState.getSerializable("data")
                 : (ProfileData) getIntent().getSerializableExtra("data");
+        if (mProfileData == null){
+            finish();
+            return;
+        }
 
         LayoutUtils.setStatusBarTranslucent(this, true);
 
