@@ -1615,8 +1615,8 @@ public class StageActivity extends PushReceiverActivity
                     }
                     else
                     {
-                        // REVIEW_OPEN is still set, so this sends the review update again.
-                        handleBackPress();
+                        // REVIEW_OPEN stays set, so the review update is sent again on a later back press.
+                        finish();
                     }
                 }
             });

@@ -234,6 +234,17 @@ public class StageActivityTest {
     }
 
     @Test
+    public void backClosesOnceWhenTheServerRefusesTheReview() {
+        login();
+        PreferenceUtil.write(context, "REVIEW_OPEN", true);
+        StageActivity stage = stage();
+        Keys.setAKey(context, "unknown");   // a session the server no longer knows
+        stage.onBackPressed();
+        until(stage::isFinishing);
+        assertTrue(PreferenceUtil.readBoolean(context, "REVIEW_OPEN"));
+    }
+
+    @Test
     public void pauseStopsTheRunningRainCloud() {
         login();
         ActivityController<StageActivity> controller = stageController();
