@@ -295,7 +295,7 @@ public class StageView extends FrameLayout {
 
     private void startAnimations(Runnable runnable) {
         if (!PreferenceUtil.readBoolean(mContext, "SETTING_LOW_SYSTEM")) {
-            setPivotLayout();
+            updatePivot();
 
             int     offsetTime = updateStage();
 
@@ -437,9 +437,9 @@ public class StageView extends FrameLayout {
         // cycle.
         int offsetTime = (minute % TIME_DAY_MINUTE * 60 * 1000) + (second * 1000);
 
-        // Day and night flip every three clock minutes whatever TIME_DAY_MINUTE holds: minute 7
+        // Day and night flip every TIME_DAY_MINUTE clock minutes: with TIME_DAY_MINUTE 3, minute 7
         // gives 2 % 2 = 0 (DAY), minute 4 gives 1 (NIGHT).
-        mVisibleTimeLine = ((minute / 3) % 2);
+        mVisibleTimeLine = ((minute / TIME_DAY_MINUTE) % 2);
 
         return offsetTime;
     }
