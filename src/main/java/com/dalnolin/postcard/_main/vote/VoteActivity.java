@@ -241,6 +241,7 @@ public class VoteActivity extends PermissionActivity {
                             addHeader(response.body(), needClearData);
                         }else {
                             LoadingDialog.show(VoteActivity.this.mContext, false);
+                            layout_loading.setVisibility(View.GONE);
                             mAdapter.setLoadMoreLoading(false);
                             swipe.setRefreshing(false);
                         }
