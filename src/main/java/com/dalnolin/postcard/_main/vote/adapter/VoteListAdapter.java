@@ -300,10 +300,9 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
                     gender == PostboxMessage.GenderFilter.FEMALE.ordinal() ? R.drawable.img_woman :
                             R.drawable.img_non_binary);
 
-            // Choice rows are inflated only while the container is empty. A holder that already
-            // has rows keeps them across rebinds, and this block does not refresh their counts,
-            // labels or vote state. The cancel branch above rewrites the labels directly for this
-            // reason.
+            // Choice rows are rebuilt on every bind, so their counts, labels and vote state follow
+            // the current item.
+            viewHolder.layout_list_vote.removeAllViews();
             if (viewHolder.layout_list_vote.getChildCount() < 1) {
 
                 // The total is a float so that the division below is not integer division.
@@ -534,16 +533,25 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
                     ((Activity) mContext).runOnUiThread(() -> {
                         showLoadFailedToast();
                     });
+                    hideLoading();
                 }
                 return;
             }
             String text = TranslateHelper.getParsingText(result);
             if (StringUtils.isNotEmpty(text)) {
                 callback.onResult(text);
+            } else {
+                hideLoading();
             }
         } else if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
             requestTranslation(original, callback);
+        } else {
+            hideLoading();
         }
+    }
+
+    private void hideLoading() {
+        ((Activity) mContext).runOnUiThread(() -> LoadingDialog.show(mContext, false));
     }
 
 
@@ -559,8 +567,10 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
                     String res = JsonUtil.read(data, "data");
                     if (StringUtils.isNotEmpty(res)) {
                         callback.onResult(res);
+                        return;
                     }
                 }
+                hideLoading();
             }
         });
     }
