@@ -131,7 +131,9 @@ public class WebActivity extends PermissionActivity {
 				LoadingDialog.show(mContext, false);
 				super.onReceivedError(view, request, error);
 
-				onLoadFailed();
+				if (request.isForMainFrame()) {
+					onLoadFailed();
+				}
 			}
 
 			@Override
