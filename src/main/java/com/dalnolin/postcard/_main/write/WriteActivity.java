@@ -868,6 +868,9 @@ public class WriteActivity extends PermissionActivity {
                         if(StringUtils.isNotEmpty(_id) && !_id.equals("000000000000000000000000")) {
                             if(mTempBitmap==null || mTempBitmap.getWidth()<1) {
                                 ToastHelper.show(mContext, getString(R.string.error_save_failed));
+                                mSendOption.setCache_id(null);
+                                mSendOption.setPhoto_index(0);
+                                mContext.runOnUiThread(WriteActivity.this::onSendComplete);
                                 return;
                             }
                             // The bitmap from loadCachedPhoto is sent as JPEG at quality 80. If it
