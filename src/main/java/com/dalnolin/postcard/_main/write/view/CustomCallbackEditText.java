@@ -77,7 +77,7 @@ public class CustomCallbackEditText extends AppCompatEditText {
     public void setMaxLine(final int max) {
         // Each call adds another watcher, so calling this twice enforces both limits.
         addTextChangedListener(new TextWatcher() {
-            String specialRequests = "";
+            String specialRequests = getText().toString();
             int lastSpecialRequestsCursorPosition = 0;
 
             @Override
@@ -97,7 +97,7 @@ public class CustomCallbackEditText extends AppCompatEditText {
                 // from inside itself.
                 removeTextChangedListener(this);
                 if (getLineCount() > max) {
-                    // Rolls back to the last text that fit within max lines; it starts empty.
+                    // Rolls back to the last text that fit within max lines; it starts as the current text.
                     setText(specialRequests);
                     setSelection(lastSpecialRequestsCursorPosition);
                 } else {
