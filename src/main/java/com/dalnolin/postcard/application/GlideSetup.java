@@ -23,6 +23,6 @@ public class GlideSetup extends AppGlideModule {
         // The disk cache lives in a "cache" folder under the external cache dir and is capped at
         // 10 MiB.
         builder.setDiskCache(new ExternalCacheDiskCacheFactory(context, "cache", DISK_CACHE_SIZE));
-        builder.setMemoryCache(new LruResourceCache(cacheSize));
+        builder.setMemoryCache(new LruResourceCache(cacheSize * 1024L));
     }
 }
