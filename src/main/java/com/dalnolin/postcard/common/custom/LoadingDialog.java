@@ -62,6 +62,7 @@ public class LoadingDialog {
 
                 LinearLayout linear;
                 RelativeLayout layout_inframe;
+                boolean bDestroyed = false; // 이 다이얼로그의 View 해제 여부
                 @Override
                 public void onCreatedView(final Dialog dialog, String tag) {
                     bRunning = true;
@@ -88,6 +89,7 @@ public class LoadingDialog {
 
                 @Override
                 public void onDestroyedView(Dialog dialog, String tag) {
+                    bDestroyed = true;
                     bRunning = false;
                 }
 
@@ -179,7 +181,7 @@ public class LoadingDialog {
                         public void onAnimationStart(Animator animation) {
                         }
                         public void onAnimationEnd(Animator arg0) {
-                            if(!bRunning) return;
+                            if(!bRunning || bDestroyed) return;
                             animate();
                         }
                         public void onAnimationCancel(Animator animation) {
