@@ -83,6 +83,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         // true, so in this method true means silent, and the silent channel below is chosen.
         if(isQuietHours(context)|| ring){ //묵음 모드
             sDefaultNotiBuilder.setVibrate(new long[] {0});
+            sDefaultNotiBuilder.setDefaults(0);
             sDefaultNotiBuilder.setSound(null);
             ring = true;
         } else {
