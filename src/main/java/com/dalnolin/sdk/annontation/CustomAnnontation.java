@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 /**
@@ -215,13 +216,15 @@ public class CustomAnnontation {
                             }
                         }
 
-                        // The array is assigned only to array-typed fields. A View[] can't be
-                        // stored in a narrower array type, e.g. TextView[], so that set fails and
-                        // is printed.
+                        // The array is assigned only to array-typed fields. It is copied into an
+                        // array of the field's element type, e.g. TextView[]. A view of another
+                        // type makes the copy fail, and that is printed.
                         if (field.getType().isArray() ) {
                             try {
                                 field.setAccessible(true);
-                                field.set(target, property);
+                                Object typed = Array.newInstance(field.getType().getComponentType(), property.length);
+                                System.arraycopy(property, 0, typed, 0, property.length);
+                                field.set(target, typed);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
