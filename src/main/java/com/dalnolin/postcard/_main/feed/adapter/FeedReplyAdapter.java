@@ -135,6 +135,8 @@ public class FeedReplyAdapter<T> extends RecyclerItemAdapter<FeedItem> {
 
 			if(StringUtils.isNotEmpty(item.getUser_country())) {
 				vh.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getUser_country()));
+			} else {
+				vh.iv_flag.setImageDrawable(null);
 			}
 
 			vh.btn_report.setOnClickListener(v -> onReportClick(item, v));

@@ -62,6 +62,7 @@ public class InterestResultAdapter<T> extends RecyclerItemAdapter<UserProfile> {
         }
         holder.tv_nick.setText(aProfile.getNick());
         if (StringUtils.isNotEmpty(aProfile.getCountry())) holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, aProfile.getCountry()));
+        else holder.iv_flag.setImageDrawable(null);
 
         holder.layout_profile.setOnClickListener(v -> onProfileClicked(aProfile, v));
 

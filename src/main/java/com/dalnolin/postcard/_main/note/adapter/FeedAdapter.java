@@ -327,6 +327,8 @@ public class FeedAdapter<T> extends RecyclerItemAdapter<T>
         //----------------------------------------------------------------------------
         if (StringUtils.isNotEmpty(item.getFrom_country()))
             holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getFrom_country()));
+        else
+            holder.iv_flag.setImageDrawable(null);
 
         //----------------------------------------------------------------------------
         //  Date

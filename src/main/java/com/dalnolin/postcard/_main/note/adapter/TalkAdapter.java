@@ -462,6 +462,8 @@ public class TalkAdapter<T> extends RecyclerItemAdapter<TalkNote> {
 
             if (StringUtils.isNotEmpty(talk.getFrom_country()))
                 holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, talk.getFrom_country()));
+            else
+                holder.iv_flag.setImageDrawable(null);
 
             // Translation state lives on the TalkNote, so a row that scrolls back still shows the
             // translated text it had.

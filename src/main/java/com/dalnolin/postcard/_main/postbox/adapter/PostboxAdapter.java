@@ -571,6 +571,8 @@ public class PostboxAdapter<T> extends RecyclerItemAdapter<PostboxMessage> {
 
         if (StringUtils.isNotEmpty(obj.from_country)) {
             holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, obj.from_country));
+        } else {
+            holder.iv_flag.setImageDrawable(null);
         }
 
         holder.tv_adate.setText(DateTimeUtils.getDayWeekTimeString(mContext, obj.adate));

@@ -92,9 +92,11 @@ public class LikeRankAdapter<T> extends RecyclerItemAdapter<T> {
 			item_holder.tv_rank.setText(item.getRank() > 99 ? "-" : ""+ item.getRank());
 			item_holder.tv_nick.setText(item.getNick());
 
-			// With an empty or null country the flag image is left as it was.
+			// With an empty or null country the flag image is cleared.
 			if(StringUtils.isNotEmpty(item.getCountry())) {
 				item_holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getCountry()));
+			} else {
+				item_holder.iv_flag.setImageDrawable(null);
 			}
 
 			// Both listeners are set again on every bind, so clicks act on the item now shown.

@@ -75,9 +75,11 @@ public class NewbieRankAdapter<T> extends RecyclerItemAdapter<T> {
 			item_holder.iv_voice.setVisibility(item.isHas_vid() ? View.VISIBLE : View.GONE);
 			item_holder.tv_nick.setText(item.getNick());
 
-			// With an empty or null country the flag image is left as it was.
+			// With an empty or null country the flag image is cleared.
 			if(StringUtils.isNotEmpty(item.getCountry())) {
 				item_holder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, item.getCountry()));
+			} else {
+				item_holder.iv_flag.setImageDrawable(null);
 			}
 
 			// The listener is set again on every bind so that a click opens the item now shown in

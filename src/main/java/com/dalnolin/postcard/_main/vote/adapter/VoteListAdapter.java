@@ -282,6 +282,8 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
                 });
                 if (StringUtils.isNotEmpty(vote.getUser_country()))
                     viewHolder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, vote.getUser_country()));
+                else
+                    viewHolder.iv_flag.setImageDrawable(null);
 
             } else { //관리자 모드
                 viewHolder.iv_flag.setVisibility(View.GONE);
@@ -411,6 +413,8 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
             viewHolder.tv_nick.setText(summary.getUser_nick());
             if (StringUtils.isNotEmpty(summary.getUser_country()))
                 viewHolder.iv_flag.setImageResource(LocaleUtils.getFlag(mContext, summary.getUser_country()));
+            else
+                viewHolder.iv_flag.setImageDrawable(null);
 
             // The stored choice is zero-based and shown one-based: ex 0 is shown as choice 1.
             viewHolder.tv_select.setText(getString(R.string.choice) + " " + String.valueOf(summary.getEx() + 1));
