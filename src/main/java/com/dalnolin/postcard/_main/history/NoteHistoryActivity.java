@@ -240,7 +240,7 @@ public class NoteHistoryActivity extends PermissionActivity {
         // Fetch the next page only when the last one came back full. With 40 items shown, skip
         // moves to 40 and items 40 to 79 are requested. If the first page held only 25, then 25 <
         // 0+40 and nothing more is requested.
-        if (mAdapter.getItemCount() >= LIST_SKIP+LIST_LIMIT){
+        if (!mIsLoading && mAdapter.getItemCount() >= LIST_SKIP+LIST_LIMIT){
             LIST_SKIP += LIST_LIMIT;
             getList(false, LIST_SKIP, LIST_LIMIT, false);
         }

@@ -103,7 +103,7 @@ public class InterestSearchResultActivity extends PushReceiverActivity {
     private void loadMore() {
         // A short page means the server has nothing more. With skip 20, limit 20 and 35 items
         // held, 35 < 40, so nothing is requested.
-        if (mAdapter.getItemCount() < LIST_SKIP + LIST_LIMIT) { return; }
+        if (mIsLoading || mAdapter.getItemCount() < LIST_SKIP + LIST_LIMIT) { return; }
         // The skip advances only after a full page, so each request asks for the next block of
         // LIST_LIMIT.
         LIST_SKIP += LIST_LIMIT;

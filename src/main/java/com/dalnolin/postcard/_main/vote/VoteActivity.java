@@ -114,7 +114,7 @@ public class VoteActivity extends PermissionActivity {
 
     private void loadMore() {
         // only page further when the previous page came back full
-        if(mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) {
+        if(!mIsLoading && mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) {
             // For example, with skip 0 and limit 20, the next request asks for skip 20, limit 20.
             LIST_SKIP += LIST_LIMIT;
             getList(false, LIST_SKIP, LIST_LIMIT, false);

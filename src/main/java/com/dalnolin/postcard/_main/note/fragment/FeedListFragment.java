@@ -537,7 +537,7 @@ public class FeedListFragment extends Fragment {
         // for a refetch. Example: with skip 0, limit 5 and 5 items, the skip becomes 5; with 4
         // items nothing is requested. A pending refetch reuses the skip that was set after the
         // removal, without adding a page.
-        if (mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT || mLoadMoreReload){
+        if (!mIsLoading && (mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT || mLoadMoreReload)){
             if (mLoadMoreReload){
                 mLoadMoreReload = false;
             }
