@@ -376,6 +376,10 @@ public class CoconutActivity extends PushReceiverActivity {
 
     @Override
     protected void onResume() {
+        if (layout_root != null) {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
         if(layout_root != null)
             if(layout_root.getVisibility() != View.VISIBLE)
                 layout_root.setVisibility(View.VISIBLE);

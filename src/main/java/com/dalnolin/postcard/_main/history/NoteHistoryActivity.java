@@ -173,6 +173,10 @@ public class NoteHistoryActivity extends PermissionActivity {
         if (mADBanner != null) mADBanner.resume();
 
 
+        if (layout_root != null) {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
         if (layout_root != null && layout_root.getVisibility() != View.VISIBLE)
             layout_root.setVisibility(View.VISIBLE);
 

@@ -154,6 +154,10 @@ public class InterestActivity extends PermissionActivity {
 	protected void onResume() {
 		super.onResume();
 
+		if (layout_frame != null) {
+			ViewCompat.animate(layout_frame).cancel();
+			layout_frame.setAlpha(1f);
+		}
 		if (layout_frame != null && layout_frame.getVisibility() != View.VISIBLE) {
 			layout_frame.setVisibility(View.VISIBLE);
 		}

@@ -312,6 +312,10 @@ public class ItemsActivity extends PermissionActivity implements BillingCallback
 
 	protected void onResume() {
 		super.onResume();
+		if (layout_root != null) {
+			ViewCompat.animate(layout_root).cancel();
+			layout_root.setAlpha(1f);
+		}
 		if (layout_root != null && layout_root.getVisibility() != View.VISIBLE) layout_root.setVisibility(View.VISIBLE);
 		if (mADBanner != null) {
 			mADBanner.resume();
@@ -328,8 +332,8 @@ public class ItemsActivity extends PermissionActivity implements BillingCallback
 		if (mADBanner != null) {
 			mADBanner.pause();
 		}
-		// Fades the root out, then hideLayoutRoot makes it INVISIBLE at full alpha. Resuming only
-		// needs to set VISIBLE for the root to show fully.
+		// Fades the root out, then hideLayoutRoot makes it INVISIBLE at full alpha. Resuming cancels
+		// a fade still running, restores alpha and sets VISIBLE.
 		if (layout_root != null && layout_root.getVisibility() == View.VISIBLE) {
 			ViewCompat.animate(layout_root)
 					.alpha(0).withEndAction(() -> hideLayoutRoot())

@@ -111,6 +111,10 @@ public class PreviousActivity extends PushReceiverActivity {
     protected void onResume() {
         super.onResume();
         if (mADBanner != null) mADBanner.resume();
+        if (layout_root != null) {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
         if (layout_root != null && layout_root.getVisibility() != View.VISIBLE)
             layout_root.setVisibility(View.VISIBLE);
     }

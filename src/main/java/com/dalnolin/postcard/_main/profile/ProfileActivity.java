@@ -1081,6 +1081,11 @@ public class ProfileActivity extends PermissionActivity {
     {
         super.onResume();
 
+        if (layout_root != null)
+        {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
         if(layout_root != null
         && layout_root.getVisibility() != View.VISIBLE)
         {

@@ -264,6 +264,11 @@ public class ProfileViewerActivity extends PushReceiverActivity {
         if (mADBanner != null)
             mADBanner.resume();
 
+        if (layout_root != null)
+        {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
         if (layout_root != null && layout_root.getVisibility() != View.VISIBLE)
             layout_root.setVisibility(View.VISIBLE);
     }

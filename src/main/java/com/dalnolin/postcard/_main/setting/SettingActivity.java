@@ -583,6 +583,10 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         if (layout_root != null) {
+            ViewCompat.animate(layout_root).cancel();
+            layout_root.setAlpha(1f);
+        }
+        if (layout_root != null) {
             if (layout_root.getVisibility() != View.VISIBLE) {
                 layout_root.setVisibility(View.VISIBLE);
             }

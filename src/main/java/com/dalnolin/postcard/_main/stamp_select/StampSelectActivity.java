@@ -242,6 +242,10 @@ public class StampSelectActivity extends PushReceiverActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (layout_root != null) {
+			ViewCompat.animate(layout_root).cancel();
+			layout_root.setAlpha(1f);
+		}
 		if (layout_root != null && layout_root.getVisibility() != View.VISIBLE) {
 			layout_root.setVisibility(View.VISIBLE);
 		}

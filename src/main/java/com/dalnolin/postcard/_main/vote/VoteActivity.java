@@ -359,6 +359,10 @@ public class VoteActivity extends PermissionActivity {
         super.onResume();
         if(mADBanner != null) mADBanner.resume();
 
+        if (layout_frame != null) {
+            ViewCompat.animate(layout_frame).cancel();
+            layout_frame.setAlpha(1f);
+        }
         if(layout_frame != null && layout_frame.getVisibility() != View.VISIBLE) {
             layout_frame.setVisibility(View.VISIBLE);
         }
