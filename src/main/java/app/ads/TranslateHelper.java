@@ -69,8 +69,8 @@ public class TranslateHelper {
         String key = Keys.getAKey(context);
         ServiceFactory.call().getTranslate(key, text, lang).enqueue(new BaseResponseCallback(context, true) {
             @Override
-            public void onResponse(boolean success, String resut, String message) {
-                callback.onResponse(success, resut, message);
+            public void onResponse(boolean success, String result, String message) {
+                callback.onResponse(success, result, message);
             }
         });
     }

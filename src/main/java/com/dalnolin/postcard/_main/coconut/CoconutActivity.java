@@ -260,10 +260,10 @@ public class CoconutActivity extends PushReceiverActivity {
         Call<okhttp3.ResponseBody> api = ServiceFactory.call().getRouletteCoconut(a_key, mIsAdSkip ? "Y" : "N");
         api.enqueue(new BaseResponseCallback(mContext, true) {
             @Override
-            public void onResponse(boolean success, String errorMsg, String response) {
+            public void onResponse(boolean success, String json, String errorMsg) {
                 LoadingDialog.show(mContext, false);
                 if(success) {
-                    String strResult = JsonUtil.read(errorMsg, "data");
+                    String strResult = JsonUtil.read(json, "data");
                     if(StringUtils.isNotEmpty(strResult)) {
                         // Parsed as a double so values like "3.0" are accepted. The truncated
                         // value indexes both tables and must be 0 to 7.

@@ -396,17 +396,17 @@ public class ProfileActivity extends PermissionActivity {
         // strings. An unknown fieldType sends all four empty.
         String nat = "";
         String lang = "";
-        String gen = "";
         String age = "";
+        String inter = "";
         switch(fieldType)
         {
             case "1": lang = selected; break;
             case "2": nat = selected; break;
-            case "3": gen = selected; break;
-            case "4": age = selected; break;
+            case "3": age = selected; break;
+            case "4": inter = selected; break;
         }
 
-        ServiceFactory.call().setProfile(Keys.getAKey(mContext), nat, lang, gen, age).enqueue(new ResponseCallback<UserProfile>() {
+        ServiceFactory.call().setProfile(Keys.getAKey(mContext), nat, lang, age, inter).enqueue(new ResponseCallback<UserProfile>() {
             @Override
             public void onResponse(boolean bResult, Call call, Response resObj, String errMSG) {
                 super.onResponse(bResult, call, resObj, errMSG);
