@@ -89,10 +89,10 @@ public class PermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 101 is PermissionUtil.PERMISSION_REQUEST. Results for any other request code are ignored
+        // Results for any request code other than PermissionUtil.PERMISSION_REQUEST are ignored
         // here.
         switch (requestCode) {
-            case 101: {
+            case PermissionUtil.PERMISSION_REQUEST: {
                 // 허용되지 않은 권한이 하나라도 있다면
                 for (int i = 0; i < grantResults.length; i++) {
                     // Only the first non-granted entry is handled. The return below ends the

@@ -429,8 +429,7 @@ public class VoiceRecorder
 		}
 
 		mMode = RECORDING;
-		// 2 is the value of RECORDING, which onTimerTick checks.
-		startTimer(2);
+		startTimer(RECORDING);
 
 		// Marks the voice as changed so saveVoice acts on it.
 		bChanged = true;
@@ -664,8 +663,8 @@ public class VoiceRecorder
 
 	private void onTimerTick(int mode, Timed<Long> current) throws Exception
 	{
-		// 2 equals RECORDING; any other mode updates the playback position.
-		if (mode == 2)
+		// Any mode other than RECORDING updates the playback position.
+		if (mode == RECORDING)
 			updateRecordTime();
 		else
 			updatePlaybackTime();
