@@ -88,9 +88,8 @@ public class LogNoticeActivity extends PermissionActivity {
     // offset from 0 to 40, while 39 rows mean the last page came back short, so nothing more is
     // requested.
     if (!mIsLoading && mAdapter.getItemCount() >= LIST_SKIP + LIST_LIMIT) {
-      int skip = LIST_SKIP + LIST_LIMIT;
-      LIST_SKIP = skip;
-      getList(false, skip, LIST_LIMIT, false);
+      LIST_SKIP += LIST_LIMIT;
+      getList(false, LIST_SKIP, LIST_LIMIT, false);
     }
   }
   // BACK

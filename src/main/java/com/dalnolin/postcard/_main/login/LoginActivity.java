@@ -271,7 +271,7 @@ public class LoginActivity extends PermissionActivity {
 				
 				LoadingDialog.show(mContext, false);
 				if(success){
-					final VersionInfo mVersionInfo = (VersionInfo)response.body();
+					final VersionInfo mVersionInfo = response.body();
 					if(mVersionInfo != null){
 						AdBase.saveKeyList(mContext, mVersionInfo);
 					}
@@ -523,7 +523,7 @@ public class LoginActivity extends PermissionActivity {
 					return;
 				}	
 				
-				if(!handleLoginResult(success, (UserSettings)response.body()))
+				if(!handleLoginResult(success, response.body()))
 				{
 					playIntroThenShowFrame();
 				}
@@ -558,7 +558,7 @@ public class LoginActivity extends PermissionActivity {
 			public void onResponse(boolean success, Call<UserSettings> call, Response<UserSettings> response, String message) {
 				super.onResponse(success, call, response, message);
 				LoadingDialog.show(mContext, false);
-				if(!handleLoginResult(success, response == null ? null : (UserSettings)response.body()))
+				if(!handleLoginResult(success, response == null ? null : response.body()))
 				{
 					JoinActivity.open(mContext);
 				}
