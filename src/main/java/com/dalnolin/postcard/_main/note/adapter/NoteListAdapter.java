@@ -213,10 +213,7 @@ public class NoteListAdapter<T> extends RecyclerItemAdapter<T>{
                                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                                     requestTranslation(topic, holder);
                                 } else {
-                                    ((Activity) mContext).runOnUiThread(() -> {
-                                        LoadingDialog.show(mContext, false);
-                                        showLoadError();
-                                    });
+                                    ((Activity) mContext).runOnUiThread(() -> showLoadError());
                                 }
 
                             } else {
@@ -258,6 +255,7 @@ public class NoteListAdapter<T> extends RecyclerItemAdapter<T>{
     }
 
     private void showLoadError() {
+        LoadingDialog.show(mContext, false);
         ToastHelper.show(mContext, mContext.getString(R.string.error_load_failed));
     }
 

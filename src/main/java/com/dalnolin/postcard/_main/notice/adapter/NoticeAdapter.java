@@ -122,6 +122,7 @@ public class NoticeAdapter<T> extends RecyclerItemAdapter<T> {
 
 
     private void showLoadError() {
+        LoadingDialog.show(mContext, false);
         ToastHelper.show(mContext, mContext.getString(R.string.error_load_failed));
     }
 
@@ -158,10 +159,7 @@ public class NoticeAdapter<T> extends RecyclerItemAdapter<T> {
                     return;
                 }
             }
-            ((Activity) mContext).runOnUiThread(() -> {
-                LoadingDialog.show(mContext, false);
-                showLoadError();
-            });
+            ((Activity) mContext).runOnUiThread(() -> showLoadError());
             return;
         }
 

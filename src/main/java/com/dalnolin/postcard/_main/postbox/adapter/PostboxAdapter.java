@@ -154,10 +154,7 @@ public class PostboxAdapter<T> extends RecyclerItemAdapter<PostboxMessage> {
                     ((Activity) mContext).runOnUiThread(() -> LoadingDialog.show(mContext, false));
                 }
             } else {
-                ((Activity) mContext).runOnUiThread(() -> {
-                    LoadingDialog.show(mContext, false);
-                    showLoadError();
-                });
+                ((Activity) mContext).runOnUiThread(() -> showLoadError());
             }
         }
     }
@@ -391,6 +388,7 @@ public class PostboxAdapter<T> extends RecyclerItemAdapter<PostboxMessage> {
     }
 
     private void showLoadError() {
+        LoadingDialog.show(mContext, false);
         ToastHelper.show(mContext, mContext.getString(R.string.error_load_failed));
     }
 

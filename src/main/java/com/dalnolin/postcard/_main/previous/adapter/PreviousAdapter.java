@@ -77,6 +77,7 @@ public class PreviousAdapter<T> extends RecyclerItemAdapter<T> {
     }
 
     private void showLoadError() {
+        LoadingDialog.show(mContext, false);
         ToastHelper.show(mContext, mContext.getString(R.string.error_load_failed));
     }
 
@@ -140,10 +141,7 @@ public class PreviousAdapter<T> extends RecyclerItemAdapter<T> {
                 if (PreferenceUtil.readBoolean(mContext, "SETTING_TRANSLATE_V2_RETRY")) {
                     requestTranslation(item, holder);
                 } else {
-                    ((Activity) mContext).runOnUiThread(() -> {
-                        LoadingDialog.show(mContext, false);
-                        showLoadError();
-                    });
+                    ((Activity) mContext).runOnUiThread(() -> showLoadError());
                 }
             } else {
                 ((Activity)mContext).runOnUiThread(() -> showLoadError());
