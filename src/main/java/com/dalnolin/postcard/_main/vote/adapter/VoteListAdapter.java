@@ -305,75 +305,73 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
             // Choice rows are rebuilt on every bind, so their counts, labels and vote state follow
             // the current item.
             viewHolder.layout_list_vote.removeAllViews();
-            if (viewHolder.layout_list_vote.getChildCount() < 1) {
 
-                // The total is a float so that the division below is not integer division.
-                // Example: counts 1 and 3 give a total of 4, rows of 25.0% and 75.0%, and a
-                // progress max of 4.
-                float total = 0f;
-                for (Integer integer : vote.getEx_count()) {
-                    total += integer;
+            // The total is a float so that the division below is not integer division.
+            // Example: counts 1 and 3 give a total of 4, rows of 25.0% and 75.0%, and a
+            // progress max of 4.
+            float total = 0f;
+            for (Integer integer : vote.getEx_count()) {
+                total += integer;
+            }
+
+            for (int i = 0; i < vote.getEx().size(); ++i) {
+                LayoutInflater inflate = LayoutInflater.from(mContext);
+                View resultEx = inflate.inflate(R.layout.item_list_vote_ex_result, null);
+
+                View btn_vote = resultEx.findViewById(R.id.btn_vote);
+                View iv_sel = resultEx.findViewById(R.id.iv_sel);
+                TextView tv_ex = resultEx.findViewById(R.id.tv_ex);
+                TextView tv_per = resultEx.findViewById(R.id.tv_per);
+                TextView tv_vote_count = resultEx.findViewById(R.id.tv_vote_count);
+                ProgressBar progress = resultEx.findViewById(R.id.progress);
+                progress.setMax((int) total);
+
+                FontUtil.setFontSize(tv_ex, 13);
+                FontUtil.setFontSize(tv_vote_count, 13);
+                FontUtil.setFontSize(tv_per, 20);
+
+                int voteCountIndex = vote.getEx_count().get(i);
+                // Choices with no votes skip the percentage. This also avoids dividing by a
+                // zero total and leaves tv_per with its layout text.
+                if (voteCountIndex > 0) {
+                    float voteRate = (voteCountIndex / total) * 100;
+                    // String.format uses the default locale, so the decimal separator follows
+                    // the device language.
+                    tv_per.setText(String.format("%.1f", voteRate) + "%");
+                    progress.setProgress(voteCountIndex);
                 }
 
-                for (int i = 0; i < vote.getEx().size(); ++i) {
-                    LayoutInflater inflate = LayoutInflater.from(mContext);
-                    View resultEx = inflate.inflate(R.layout.item_list_vote_ex_result, null);
+                tv_vote_count.setText("" + vote.getEx_count().get(i));
 
-                    View btn_vote = resultEx.findViewById(R.id.btn_vote);
-                    View iv_sel = resultEx.findViewById(R.id.iv_sel);
-                    TextView tv_ex = resultEx.findViewById(R.id.tv_ex);
-                    TextView tv_per = resultEx.findViewById(R.id.tv_per);
-                    TextView tv_vote_count = resultEx.findViewById(R.id.tv_vote_count);
-                    ProgressBar progress = resultEx.findViewById(R.id.progress);
-                    progress.setMax((int) total);
+                if (!vote.isTranslated()){
+                    tv_ex.setText(vote.getEx().get(i));
+                }
+                else {
+                    // A translated label is set only when a translated entry exists for this
+                    // index. Otherwise the row keeps its inflated text.
+                    if (vote.getTranslated_ex().size() > i)
+                        tv_ex.setText(vote.getTranslated_ex().get(i));
+                }
 
-                    FontUtil.setFontSize(tv_ex, 13);
-                    FontUtil.setFontSize(tv_vote_count, 13);
-                    FontUtil.setFontSize(tv_per, 20);
-
-                    int voteCountIndex = vote.getEx_count().get(i);
-                    // Choices with no votes skip the percentage. This also avoids dividing by a
-                    // zero total and leaves tv_per with its layout text.
-                    if (voteCountIndex > 0) {
-                        float voteRate = (voteCountIndex / total) * 100;
-                        // String.format uses the default locale, so the decimal separator follows
-                        // the device language.
-                        tv_per.setText(String.format("%.1f", voteRate) + "%");
-                        progress.setProgress(voteCountIndex);
-                    }
-
-                    tv_vote_count.setText("" + vote.getEx_count().get(i));
-
-                    if (!vote.isTranslated()){
-                        tv_ex.setText(vote.getEx().get(i));
-                    }
-                    else {
-                        // A translated label is set only when a translated entry exists for this
-                        // index. Otherwise the row keeps its inflated text.
-                        if (vote.getTranslated_ex().size() > i)
-                            tv_ex.setText(vote.getTranslated_ex().get(i));
-                    }
-
-                    // Vote buttons appear only until the user has joined. After that, only the row
-                    // at joined_sel is marked.
-                    if (!vote.isJoined()) {
-                        btn_vote.setVisibility(View.VISIBLE);
-                        int finalI = i;
-                        btn_vote.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // Passes the zero-based choice index, the choice text shown as the
-                                // dialog description, and the vote id.
-                                showVoteDialog(finalI, vote.getEx().get(finalI), vote.get_id());
-                            }
-                        });
-                    } else {
-                        if (vote.getJoined_sel() == i) {
-                            iv_sel.setVisibility(View.VISIBLE);
+                // Vote buttons appear only until the user has joined. After that, only the row
+                // at joined_sel is marked.
+                if (!vote.isJoined()) {
+                    btn_vote.setVisibility(View.VISIBLE);
+                    int finalI = i;
+                    btn_vote.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Passes the zero-based choice index, the choice text shown as the
+                            // dialog description, and the vote id.
+                            showVoteDialog(finalI, vote.getEx().get(finalI), vote.get_id());
                         }
+                    });
+                } else {
+                    if (vote.getJoined_sel() == i) {
+                        iv_sel.setVisibility(View.VISIBLE);
                     }
-                    viewHolder.layout_list_vote.addView(resultEx);
                 }
+                viewHolder.layout_list_vote.addView(resultEx);
             }
         } else if (item.getType() == 1) {
             // Type 1 items must be VoteSummary and bind to a ReplyViewHolder.
@@ -523,7 +521,7 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
 
     /**
      * When status is false, a server retry happens only if SETTING_TRANSLATE_V2_RETRY is set, and
-     * otherwise the result is silently dropped. When status is true but the result is empty, the
+     * otherwise the loading dialog is dismissed without a message. When status is true but the result is empty, the
      * request goes to the server or a toast is shown. The callback runs only for non-empty parsed
      * text.
      */
@@ -561,7 +559,7 @@ public class VoteListAdapter<T> extends RecyclerItemAdapter<T> {
 
     /**
      * The callback fires only on success with a non-empty "data" field. On failure nothing is
-     * called back, so callers get no result.
+     * called back and the loading dialog is dismissed.
      */
     private void requestTranslation(String original, ResultCallback callback) {
         ServiceFactory.call().getTranslate(Keys.getAKey(mContext), original, mLang).enqueue(new BaseResponseCallback(mContext, true) {
