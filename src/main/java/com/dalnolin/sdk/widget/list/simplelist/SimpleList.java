@@ -73,6 +73,7 @@ public abstract class SimpleList extends LinearLayout {
         mItems.add(index, container);
         this.addView(item_layout, index);
 
+        setItemlayout(container);
         return item_layout;
 
     }
@@ -87,7 +88,9 @@ public abstract class SimpleList extends LinearLayout {
         if (mItems.size() > index) {
             ItemObject<T> container = (ItemObject<T>) mItems.get(index);
             // 레이아웃만 바꾸고 데이터는 그대로 따르도록 한다
+            removeView(container.view);
             container.view = item_layout;
+            addView(item_layout, index);
 
             // 리스트 갱신
             mItems.set(index, container);
@@ -180,7 +183,9 @@ public abstract class SimpleList extends LinearLayout {
         ItemObject<T> container = (ItemObject<T>) mItems.get(index);
         // 교체
         container.data = item;
+        removeView(container.view);
         container.view = mLayoutInflater.inflate(layoutID, null);
+        addView(container.view, index);
         mItems.set(index, container);
         setItemlayout(container);
 
